@@ -1,0 +1,7 @@
+package io.lorlato.analysis.java.facts;
+
+/** Getter or setter. */
+public enum AccessorKind {
+    GETTER,
+    SETTER
+}
