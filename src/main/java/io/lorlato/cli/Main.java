@@ -98,7 +98,7 @@ public final class Main {
     }
 
     /** "path:line:column: detector-id" and the evidence kind and evidence, or LIMITATION / NOTE, code, message. */
-    static String format(Engine.Report r) {
+    public static String format(Engine.Report r) {
         String where = r.path() + ":" + (r.range() == null ? "1:1" : r.range().startLine + ":" + r.range().startColumn);
         String what = r.finding() != null ? r.finding().evidenceKind() + " " + r.finding().evidence()
                 : r.kind() + " " + r.code() + " " + r.message();
