@@ -16,11 +16,12 @@ public final class TestRuns {
 
     /** The lines for one file; params are "NAME=VALUE" of the detector. */
     public static List<String> lines(String path, String text, String detector, String... params) {
-        return lines(path, null, text, detector, params);
+        return linesWithBase(path, null, text, detector, params);
     }
 
     /** The same with the file's old version (null for none). */
-    public static List<String> lines(String path, String base, String text, String detector, String... params) {
+    public static List<String> linesWithBase(String path, String base, String text, String detector,
+            String... params) {
         Map<String, String> values = new LinkedHashMap<>();
         for (String p : params) {
             values.put(detector + "." + p.substring(0, p.indexOf('=')), p.substring(p.indexOf('=') + 1));
