@@ -38,8 +38,8 @@ class ApiMisuseCollectorTest {
             {"TRUST_ALL", "class X { javax.net.ssl.HostnameVerifier v = (h, s) -> true; }", "detail=verify returns true"},
             {"COOKIE", "import javax.servlet.http.*;\nclass X { void c(HttpServletResponse r) { Cookie c = "
                 + "new Cookie(\"ID\", \"1\"); c.setSecure(true); r.addCookie(c); } }", "detail=missing HttpOnly"},
-            {"SENSITIVE_LOG", "import org.slf4j.Logger;\nclass X { Logger log; void l(String secretKey) { "
-                + "log.info(\"key {}\", secretKey); } }", "subject=secretKey"},
+            {"SENSITIVE_LOG", "import org.slf4j.Logger;\nclass X { Logger log; void l(String dbPassword) { "
+                + "log.info(\"key {}\", dbPassword); } }", "subject=dbPassword"},
             {"MYBATIS_SUBSTITUTION", "import org.apache.ibatis.annotations.Select;\ninterface X { "
                 + "@Select({\"SELECT * FROM t\", \"ORDER BY ${col}\"}) Object all(String col); }", "detail=col"},
         };
