@@ -155,7 +155,7 @@ final class CallCollector {
         String type = x.typeName(c.getType());
         List<Expression> args = expressions(c.arguments());
         IMethodBinding b = c.resolveConstructorBinding();
-        if (BIG_DECIMAL.equals(type) && !args.isEmpty() && FLOATING.contains(type(x, args.get(0)))) {
+        if (BIG_DECIMAL.equals(type) && !args.isEmpty() && FLOATING.contains(String.valueOf(type(x, args.get(0))))) {
             add(x, InvocationKind.BIG_DECIMAL_FROM_DOUBLE, c, null, operands(x, args), "<init>", type, false);
         }
         if (SIMPLE_DATE_FORMAT.equals(type) && !args.isEmpty()) {

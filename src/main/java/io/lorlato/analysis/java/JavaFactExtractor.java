@@ -33,7 +33,7 @@ public final class JavaFactExtractor {
     }
 
     public static JavaFileFacts extract(String path, String text) {
-        ASTParser parser = ASTParser.newParser(AST.JLS17);
+        ASTParser parser = ASTParser.newParser(AST.getJLSLatest());
         parser.setKind(ASTParser.K_COMPILATION_UNIT);
         parser.setCompilerOptions(options());
         parser.setResolveBindings(true);

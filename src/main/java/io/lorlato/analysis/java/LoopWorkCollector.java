@@ -136,7 +136,8 @@ final class LoopWorkCollector {
         } else if (name.equals("get") && arity == 1 && "java.util.LinkedList".equals(concrete)) {
             kind = InvocationKind.LINKED_LIST_GET;
             owner = concrete;
-        } else if (UNBUFFERED.contains(concrete) && (name.equals("read") && arity == 0 || name.equals("write")
+        } else if (concrete != null && UNBUFFERED.contains(concrete)
+                && (name.equals("read") && arity == 0 || name.equals("write")
                 && arity == 1 && first.resolveTypeBinding() != null && first.resolveTypeBinding().isPrimitive())) {
             kind = InvocationKind.UNBUFFERED_BYTE_IO;
             owner = concrete;
