@@ -99,4 +99,11 @@ class FlowProblemCollectorTest {
         assertEquals(1, found.size());
         assertEquals("X.java:15:21", found.get(0).substring(0, found.get(0).indexOf(": ")));
     }
+
+    @Test
+    void nullCheckChainIsLeftToTheOtherRule() {
+        String source = "class X { boolean e(String s) { return s == null && s.isEmpty(); } }";
+        assertEquals(List.of(), lines(source));
+        assertEquals(1, lines(source, "leaveNullChecksToOtherRule=false").size());
+    }
 }
