@@ -19,6 +19,7 @@ import org.eclipse.jdt.core.dom.AnonymousClassDeclaration;
 import org.eclipse.jdt.core.dom.ArrayAccess;
 import org.eclipse.jdt.core.dom.ArrayCreation;
 import org.eclipse.jdt.core.dom.Assignment;
+import org.eclipse.jdt.core.dom.BodyDeclaration;
 import org.eclipse.jdt.core.dom.BooleanLiteral;
 import org.eclipse.jdt.core.dom.CastExpression;
 import org.eclipse.jdt.core.dom.CharacterLiteral;
@@ -86,8 +87,17 @@ final class JavaExtraction {
         this.facts = facts;
     }
 
+    /** The node's range; a declaration's starts after its Javadoc. */
     SourceRange range(ASTNode node) {
-        return facts.lines().range(node.getStartPosition(), node.getStartPosition() + node.getLength());
+        int start = node.getStartPosition();
+        int end = start + node.getLength();
+        if (node instanceof BodyDeclaration d && d.getJavadoc() != null) {
+            start = d.getJavadoc().getStartPosition() + d.getJavadoc().getLength();
+            while (start < end && Character.isWhitespace(text.charAt(start))) {
+                start++;
+            }
+        }
+        return facts.lines().range(start, end);
     }
 
     /** The node's text as written. */
