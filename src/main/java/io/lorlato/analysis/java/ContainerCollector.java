@@ -8,7 +8,6 @@ import io.lorlato.analysis.java.facts.ElementKind;
 import io.lorlato.analysis.java.facts.ParameterBindingFact;
 import io.lorlato.analysis.java.facts.SqlStatementFact;
 import io.lorlato.analysis.java.facts.SymbolRead;
-import io.lorlato.api.AnalysisQuality;
 
 import org.eclipse.jdt.core.dom.ASTNode;
 import org.eclipse.jdt.core.dom.ASTVisitor;
@@ -102,7 +101,7 @@ final class ContainerCollector {
         List<ElementFact> elements = new ArrayList<>();
         for (Object o : expressions) {
             Expression e = (Expression) o;
-            SymbolRead read = read(x, e);
+            SymbolRead read = x.read(e);
             ElementKind kind = JavaExtraction.kind(e);
             if (kind == ElementKind.VARIABLE_READ && read == null) {
                 kind = ElementKind.OTHER;
@@ -110,21 +109,6 @@ final class ContainerCollector {
             elements.add(new ElementFact(elements.size(), x.range(e), kind, x.text(e), read, malformed(e)));
         }
         return elements;
-    }
-
-    /**
-     * The symbol an element reads; its identity is only RECOVERED when the variable's type is missing from the
-     * classpath (the binding then rests on a recovered type).
-     */
-    private static SymbolRead read(JavaExtraction x, Expression e) {
-        SymbolRead r = x.read(e);
-        ITypeBinding type = e.resolveTypeBinding();
-        if (r != null && r.hasIdentity() && type != null && (type.isArray() ? type.getElementType() : type)
-                .getErasure().isRecovered()) {
-            return new SymbolRead(r.name(), r.display(), r.kind(), r.identity(), r.receiverKind(), r.constant(),
-                    AnalysisQuality.worst(r.quality(), AnalysisQuality.RECOVERED), r.unavailableReason());
-        }
-        return r;
     }
 
     /** Whether the parser recovered the node (it was not written as parsed). */

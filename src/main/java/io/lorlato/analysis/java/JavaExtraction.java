@@ -367,7 +367,10 @@ final class JavaExtraction {
         if (!(binding instanceof IVariableBinding v)) {
             return null;
         }
-        AnalysisQuality quality = v.isRecovered() ? AnalysisQuality.RECOVERED : AnalysisQuality.RESOLVED;
+        // a binding that rests on a type missing from the classpath is recovered
+        ITypeBinding type = v.getType() == null || !v.getType().isArray() ? v.getType() : v.getType().getElementType();
+        AnalysisQuality quality = v.isRecovered() || type != null && type.getErasure().isRecovered()
+                ? AnalysisQuality.RECOVERED : AnalysisQuality.RESOLVED;
         boolean constant = v.getConstantValue() != null;
         RefKind kind;
         if (!v.isField()) {
