@@ -149,10 +149,6 @@ final class ApiMisuseCollector {
                 : ((org.eclipse.jdt.core.dom.QualifiedName) n).getName().getIdentifier();
     }
 
-    private static String type(JavaExtraction x, Expression e) {
-        return e == null ? null : x.typeName(e.resolveTypeBinding());
-    }
-
     /** A constant's value as text, or the expression as written. */
     private static String constant(JavaExtraction x, Expression e) {
         Object v = e.resolveConstantExpressionValue();
@@ -161,9 +157,9 @@ final class ApiMisuseCollector {
 
     private static void invocation(JavaExtraction x, MethodInvocation m) {
         String name = m.getName().getIdentifier();
-        String receiver = type(x, m.getExpression());
+        String receiver = x.typeOf(m.getExpression());
         List<?> args = m.arguments();
-        String made = type(x, m);
+        String made = x.typeOf(m);
         if (receiver != null && made != null && XML_FACTORIES.contains(made) && m.getExpression() instanceof Name
                 && name.matches("new(Default)?(Instance|Factory)|createXMLReader")) {
             xmlParser(x, m, made);
@@ -289,7 +285,7 @@ final class ApiMisuseCollector {
         if (target != null) {
             names.add(target.getName());
         }
-        MethodDeclaration method = method(made);
+        MethodDeclaration method = JavaExtraction.enclosingMethod(made);
         if (method != null) {
             names.add(method.getName().getIdentifier());
         }
@@ -316,14 +312,6 @@ final class ApiMisuseCollector {
         return names;
     }
 
-    private static MethodDeclaration method(ASTNode node) {
-        ASTNode n = node;
-        while (n != null && !(n instanceof MethodDeclaration)) {
-            n = n.getParent();
-        }
-        return (MethodDeclaration) n;
-    }
-
     /** A random source and the names its values flow to: the variable or field set, or the method returning it. */
     private static void weakRandom(JavaExtraction x, Expression made, String api, List<? extends ASTNode> uses) {
         Set<String> names = new LinkedHashSet<>();
@@ -337,8 +325,8 @@ final class ApiMisuseCollector {
                     names.addAll(names(a.getLeftHandSide()));
                     break;
                 }
-                if (n instanceof ReturnStatement && method(n) != null) {
-                    names.add(method(n).getName().getIdentifier());
+                if (n instanceof ReturnStatement && JavaExtraction.enclosingMethod(n) != null) {
+                    names.add(JavaExtraction.enclosingMethod(n).getName().getIdentifier());
                     break;
                 }
                 if (n instanceof Statement) {

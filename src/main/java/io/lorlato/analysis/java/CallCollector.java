@@ -129,9 +129,9 @@ final class CallCollector {
             int first;
             if (STRING.equals(owner) && name.equals("format") && isStatic
                     || PRINTERS.contains(owner) && (name.equals("printf") || name.equals("format"))) {
-                first = !args.isEmpty() && "java.util.Locale".equals(type(x, args.get(0))) ? 1 : 0;
+                first = !args.isEmpty() && "java.util.Locale".equals(x.typeOf(args.get(0))) ? 1 : 0;
             } else if (LOGGERS.contains(owner) && LOG_METHODS.contains(name)) {
-                first = !args.isEmpty() && "Marker".equals(JavaExtraction.simpleName(type(x, args.get(0)))) ? 1 : 0;
+                first = !args.isEmpty() && "Marker".equals(JavaExtraction.simpleName(x.typeOf(args.get(0)))) ? 1 : 0;
             } else if ("java.text.MessageFormat".equals(owner) && name.equals("format") && isStatic) {
                 first = 0;
             } else {
@@ -155,7 +155,7 @@ final class CallCollector {
         String type = x.typeName(c.getType());
         List<Expression> args = expressions(c.arguments());
         IMethodBinding b = c.resolveConstructorBinding();
-        if (BIG_DECIMAL.equals(type) && !args.isEmpty() && FLOATING.contains(String.valueOf(type(x, args.get(0))))) {
+        if (BIG_DECIMAL.equals(type) && !args.isEmpty() && FLOATING.contains(String.valueOf(x.typeOf(args.get(0))))) {
             add(x, InvocationKind.BIG_DECIMAL_FROM_DOUBLE, c, null, operands(x, args), "<init>", type, false);
         }
         if (SIMPLE_DATE_FORMAT.equals(type) && !args.isEmpty()) {
@@ -205,10 +205,6 @@ final class CallCollector {
             }
         }
         return false;
-    }
-
-    private static String type(JavaExtraction x, Expression e) {
-        return x.typeName(e.resolveTypeBinding());
     }
 
     private static List<Expression> expressions(List<?> arguments) {

@@ -163,7 +163,7 @@ final class ContainerCollector {
             return;
         }
         IMethodBinding method = m.resolveMethodBinding();
-        if (method != null && !isA(method.getDeclaringClass(), "java.sql.Connection")) {
+        if (method != null && !JavaExtraction.isA(method.getDeclaringClass(), "java.sql.Connection")) {
             return;
         }
         String sql = constantSql(x, (Expression) m.arguments().get(0));
@@ -204,7 +204,7 @@ final class ContainerCollector {
     private static void binding(JavaExtraction x, MethodInvocation m) {
         Expression receiver = m.getExpression();
         if (receiver == null || !m.getName().getIdentifier().startsWith("set") || m.arguments().size() < 2
-                || !isA(receiver.resolveTypeBinding(), "java.sql.PreparedStatement")) {
+                || !JavaExtraction.isA(receiver.resolveTypeBinding(), "java.sql.PreparedStatement")) {
             return;
         }
         IMethodBinding method = m.resolveMethodBinding();
@@ -218,19 +218,5 @@ final class ContainerCollector {
                 index instanceof Integer i ? i : null, x.range(m), x.memberSignature(m)));
     }
 
-    /** Whether the type is the named type or a subtype of it. */
-    private static boolean isA(ITypeBinding type, String qualified) {
-        if (type == null) {
-            return false;
-        }
-        if (type.getErasure().getQualifiedName().equals(qualified)) {
-            return true;
-        }
-        for (ITypeBinding i : type.getInterfaces()) {
-            if (isA(i, qualified)) {
-                return true;
-            }
-        }
-        return isA(type.getSuperclass(), qualified);
-    }
+
 }

@@ -124,9 +124,9 @@ final class ExpressionCollector {
     }
 
     private void infix(InfixExpression i) {
-        List<Expression> ops = operands(i);
+        List<Expression> ops = JavaExtraction.operands(i);
         String op = i.getOperator().toString();
-        String type = type(i);
+        String type = x.typeOf(i);
         if (ASSOCIATIVE.contains(op)) {
             if (up(i) instanceof InfixExpression o && o.getOperator() == i.getOperator()) {
                 return;
@@ -262,14 +262,14 @@ final class ExpressionCollector {
             if (none && (name.equals("hashCode") || name.equals("nextInt") || name.equals("nextLong"))
                     || name.matches("parse(Int|Long|Short|Byte)") || name.matches("valueOf|decode")
                     && receiver.matches("(java\\.lang\\.)?(Integer|Long|Short|Byte)")
-                    && m.arguments().size() == 1 && STRING.equals(type((Expression) m.arguments().get(0)))) {
+                    && m.arguments().size() == 1 && STRING.equals(x.typeOf((Expression) m.arguments().get(0)))) {
                 return new String[] {"MAY_BE_NEGATIVE", x.text(e)};
             }
             if (none && (name.equals("size") || name.equals("length"))) {
                 return NON_NEGATIVE;
             }
         }
-        if ("char".equals(unboxed(type(e)))) {
+        if ("char".equals(unboxed(x.typeOf(e)))) {
             return NON_NEGATIVE;
         }
         Expression owner = e instanceof QualifiedName q ? q.getQualifier() : e instanceof FieldAccess f
@@ -356,7 +356,7 @@ final class ExpressionCollector {
     /** An int product widened to long after it is computed (an inner product is recorded with its outer one). */
     private void multiplication(InfixExpression i, List<Expression> ops) {
         if (up(i) instanceof InfixExpression o && o.getOperator() == InfixExpression.Operator.TIMES
-                && "int".equals(type(o))) {
+                && "int".equals(x.typeOf(o))) {
             return;
         }
         String[] to = widening(i, Set.of("long"));
@@ -421,8 +421,8 @@ final class ExpressionCollector {
     /** The numeric type the operands of an infix expression are promoted to; null when one is not numeric. */
     private String promoted(InfixExpression i) {
         int widest = NUMERIC.indexOf("int");
-        for (Expression o : operands(i)) {
-            String t = unboxed(type(o));
+        for (Expression o : JavaExtraction.operands(i)) {
+            String t = unboxed(x.typeOf(o));
             int rank = t == null ? -1 : NUMERIC.indexOf(t);
             if (rank < 0) {
                 return null;
@@ -471,7 +471,7 @@ final class ExpressionCollector {
         if (PRINTING.contains(name) && (!name.equals("valueOf") || stringValueOf(m))) {
             for (Object a : args) {
                 ITypeBinding param = parameter(m, (ASTNode) a);
-                if (param == null ? !"char[]".equals(type((Expression) a)) : !param.isArray()) {
+                if (param == null ? !"char[]".equals(x.typeOf((Expression) a)) : !param.isArray()) {
                     arrayToString((Expression) a, name, m);
                 }
             }
@@ -540,10 +540,10 @@ final class ExpressionCollector {
         ASTNode p = child.getParent();
         String use = null;
         if (p instanceof InfixExpression i) {
-            List<Expression> ops = operands(i);
+            List<Expression> ops = JavaExtraction.operands(i);
             int k = ops.indexOf(child);
             String op = i.getOperator().toString();
-            if (op.equals("+") && STRING.equals(type(i)) && concatenated(ops, k)) {
+            if (op.equals("+") && STRING.equals(x.typeOf(i)) && concatenated(ops, k)) {
                 use = "CONCATENATED";
             } else if (COMPARISON.contains(op) && ops.size() == 2) {
                 Long v = value(ops.get(1 - k));
@@ -563,7 +563,7 @@ final class ExpressionCollector {
     /** Whether operand k of a String + chain is concatenated as text (not added to a number first). */
     private boolean concatenated(List<Expression> ops, int k) {
         for (int j = 0; j <= Math.max(k, 1); j++) {
-            if (STRING.equals(type(ops.get(j)))) {
+            if (STRING.equals(x.typeOf(ops.get(j)))) {
                 return true;
             }
         }
@@ -574,7 +574,7 @@ final class ExpressionCollector {
     private boolean key(Expression text, String field) {
         Expression t = text;
         while (t.getParent() instanceof ParenthesizedExpression
-                || t.getParent() instanceof InfixExpression i && STRING.equals(type(i))) {
+                || t.getParent() instanceof InfixExpression i && STRING.equals(x.typeOf(i))) {
             t = (Expression) t.getParent();
         }
         List<Expression> uses = uses(t);
@@ -653,7 +653,7 @@ final class ExpressionCollector {
     /** s += ... and s = s + ... on a String declared outside the loop, and s += array. */
     private void assignment(Assignment a) {
         Expression lhs = a.getLeftHandSide();
-        if (!STRING.equals(type(lhs))) {
+        if (!STRING.equals(x.typeOf(lhs))) {
             return;
         }
         if (a.getOperator() == Assignment.Operator.PLUS_ASSIGN) {
@@ -662,7 +662,7 @@ final class ExpressionCollector {
         } else if (a.getOperator() == Assignment.Operator.ASSIGN
                 && strip(a.getRightHandSide()) instanceof InfixExpression i
                 && i.getOperator() == InfixExpression.Operator.PLUS && same(i.getLeftOperand(), lhs)) {
-            concatInLoop(a, rest(operands(i)), "= +");
+            concatInLoop(a, rest(JavaExtraction.operands(i)), "= +");
         }
     }
 
@@ -701,10 +701,6 @@ final class ExpressionCollector {
 
     // --- helpers ----------------------------------------------------------------------------
 
-    private String type(Expression e) {
-        return x.typeName(e.resolveTypeBinding());
-    }
-
     private static String unboxed(String type) {
         return type == null ? null : UNBOXED.getOrDefault(type, type);
     }
@@ -714,20 +710,10 @@ final class ExpressionCollector {
         return t != null && !t.isPrimitive() && !t.isNullType();
     }
 
-    static List<Expression> operands(InfixExpression i) {
-        List<Expression> ops = new ArrayList<>();
-        ops.add(i.getLeftOperand());
-        ops.add(i.getRightOperand());
-        for (Object o : i.extendedOperands()) {
-            ops.add((Expression) o);
-        }
-        return ops;
-    }
-
     /** The operands of a chain of one associative operator, however it is nested or parenthesized. */
     static List<Expression> chain(InfixExpression i) {
         List<Expression> ops = new ArrayList<>();
-        for (Expression o : operands(i)) {
+        for (Expression o : JavaExtraction.operands(i)) {
             if (strip(o) instanceof InfixExpression n && n.getOperator() == i.getOperator()) {
                 ops.addAll(chain(n));
             } else {

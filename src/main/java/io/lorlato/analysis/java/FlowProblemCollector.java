@@ -8,7 +8,6 @@ import org.eclipse.jdt.core.dom.ASTNode;
 import org.eclipse.jdt.core.dom.ASTVisitor;
 import org.eclipse.jdt.core.dom.Assignment;
 import org.eclipse.jdt.core.dom.Block;
-import org.eclipse.jdt.core.dom.CastExpression;
 import org.eclipse.jdt.core.dom.ClassInstanceCreation;
 import org.eclipse.jdt.core.dom.Expression;
 import org.eclipse.jdt.core.dom.IVariableBinding;
@@ -17,7 +16,6 @@ import org.eclipse.jdt.core.dom.MethodDeclaration;
 import org.eclipse.jdt.core.dom.MethodInvocation;
 import org.eclipse.jdt.core.dom.NodeFinder;
 import org.eclipse.jdt.core.dom.NullLiteral;
-import org.eclipse.jdt.core.dom.ParenthesizedExpression;
 import org.eclipse.jdt.core.dom.SimpleName;
 import org.eclipse.jdt.core.dom.SingleVariableDeclaration;
 import org.eclipse.jdt.core.dom.Statement;
@@ -156,7 +154,7 @@ final class FlowProblemCollector {
 
     /** The variable's initializer, or else the first non-null value assigned to it. */
     private static Expression origin(VariableDeclaration declaration, IVariableBinding v) {
-        Expression init = unwrap(declaration.getInitializer());
+        Expression init = JavaExtraction.unwrap(declaration.getInitializer());
         if (init != null && !(init instanceof NullLiteral)) {
             return init;
         }
@@ -167,7 +165,7 @@ final class FlowProblemCollector {
         member(declaration).accept(new ASTVisitor() {
             @Override
             public boolean visit(Assignment a) {
-                Expression value = unwrap(a.getRightHandSide());
+                Expression value = JavaExtraction.unwrap(a.getRightHandSide());
                 if (assigned[0] == null && a.getLeftHandSide() instanceof SimpleName s
                         && v.isEqualTo(s.resolveBinding()) && !(value instanceof NullLiteral)) {
                     assigned[0] = value;
@@ -176,13 +174,6 @@ final class FlowProblemCollector {
             }
         });
         return assigned[0];
-    }
-
-    private static Expression unwrap(Expression e) {
-        while (e instanceof ParenthesizedExpression || e instanceof CastExpression) {
-            e = e instanceof ParenthesizedExpression p ? p.getExpression() : ((CastExpression) e).getExpression();
-        }
-        return e;
     }
 
     /** "type#method" of the call that made a resource, "type#<init>" of a creation; null otherwise. */

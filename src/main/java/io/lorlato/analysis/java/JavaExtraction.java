@@ -46,6 +46,7 @@ import org.eclipse.jdt.core.dom.Modifier;
 import org.eclipse.jdt.core.dom.Name;
 import org.eclipse.jdt.core.dom.NullLiteral;
 import org.eclipse.jdt.core.dom.NumberLiteral;
+import org.eclipse.jdt.core.dom.ParenthesizedExpression;
 import org.eclipse.jdt.core.dom.PostfixExpression;
 import org.eclipse.jdt.core.dom.PrefixExpression;
 import org.eclipse.jdt.core.dom.QualifiedName;
@@ -63,6 +64,9 @@ import org.eclipse.jdt.core.dom.VariableDeclarationExpression;
 import org.eclipse.jdt.core.dom.VariableDeclarationFragment;
 import org.eclipse.jdt.core.dom.WhileStatement;
 
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 /**
@@ -470,6 +474,57 @@ final class JavaExtraction {
             return -1;
         }
         return count < 0 ? 0 : (int) Math.min(count, Integer.MAX_VALUE);
+    }
+
+    /** The qualified static type of an expression; null for none. */
+    String typeOf(Expression e) {
+        return e == null ? null : typeName(e.resolveTypeBinding());
+    }
+
+    /** Whether a type is, extends or implements the named type. */
+    static boolean isA(ITypeBinding type, String qualified) {
+        return isA(type, qualified, new HashSet<>());
+    }
+
+    private static boolean isA(ITypeBinding t, String qualified, Set<String> seen) {
+        if (t == null || !seen.add(t.getKey())) {
+            return false;
+        }
+        if (t.getErasure().getQualifiedName().equals(qualified) || isA(t.getSuperclass(), qualified, seen)) {
+            return true;
+        }
+        for (ITypeBinding i : t.getInterfaces()) {
+            if (isA(i, qualified, seen)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The expression inside its parentheses and casts. */
+    static Expression unwrap(Expression e) {
+        while (e instanceof ParenthesizedExpression || e instanceof CastExpression) {
+            e = e instanceof ParenthesizedExpression p ? p.getExpression() : ((CastExpression) e).getExpression();
+        }
+        return e;
+    }
+
+    /** The method declaration holding a node, or null. */
+    static MethodDeclaration enclosingMethod(ASTNode node) {
+        ASTNode n = node;
+        while (n != null && !(n instanceof MethodDeclaration)) {
+            n = n.getParent();
+        }
+        return (MethodDeclaration) n;
+    }
+
+    /** The operands of an infix expression, its extended operands included. */
+    static List<Expression> operands(InfixExpression i) {
+        List<Expression> ops = new ArrayList<>(List.of(i.getLeftOperand(), i.getRightOperand()));
+        for (Object o : i.extendedOperands()) {
+            ops.add((Expression) o);
+        }
+        return ops;
     }
 
     /** The declaring type of a resolved method, qualified; null when it is not resolved. */

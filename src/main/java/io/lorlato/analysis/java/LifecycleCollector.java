@@ -127,22 +127,7 @@ final class LifecycleCollector {
     /** Whether the expression's static type is, or derives from, the named class or interface. */
     private static boolean isA(Expression e, String type) {
         ITypeBinding t = e == null ? null : e.resolveTypeBinding();
-        return t != null && isA(t.getErasure(), type, new HashSet<>());
-    }
-
-    private static boolean isA(ITypeBinding t, String type, Set<String> seen) {
-        if (t == null || !seen.add(t.getKey())) {
-            return false;
-        }
-        if (t.getErasure().getQualifiedName().equals(type) || isA(t.getSuperclass(), type, seen)) {
-            return true;
-        }
-        for (ITypeBinding i : t.getInterfaces()) {
-            if (isA(i, type, seen)) {
-                return true;
-            }
-        }
-        return false;
+        return JavaExtraction.isA(t, type);
     }
 
     // --- INTERRUPT ------------------------------------------------------------------------------

@@ -142,7 +142,7 @@ final class LoopWorkCollector {
             kind = InvocationKind.UNBUFFERED_BYTE_IO;
             owner = concrete;
         } else if (SEARCHES.contains(name) && arity == 1 && receiver != null
-                && isA(receiver.resolveTypeBinding(), "java.util.List")
+                && JavaExtraction.isA(receiver.resolveTypeBinding(), "java.util.List")
                 && !(name.equals("remove") && first.resolveTypeBinding() != null
                 && first.resolveTypeBinding().isPrimitive())
                 && fills(x, loop, identity(x, receiver))) {
@@ -169,7 +169,7 @@ final class LoopWorkCollector {
             Expression base = view ? ((MethodInvocation) iterated).getExpression() : iterated;
             ITypeBinding type = base.resolveTypeBinding();
             if (target == null || !target.equals(identity(x, base))
-                    || !isA(type, view ? "java.util.Map" : "java.util.Collection")
+                    || !JavaExtraction.isA(type, view ? "java.util.Map" : "java.util.Collection")
                     || x.typeName(type).startsWith("java.util.concurrent.")) {
                 continue;
             }
@@ -195,7 +195,8 @@ final class LoopWorkCollector {
             operands.add(x.operand((Expression) a));
         }
         boolean throwable = !args.isEmpty()
-                && isA(((Expression) args.get(args.size() - 1)).resolveTypeBinding(), "java.lang.Throwable");
+                && JavaExtraction.isA(((Expression) args.get(args.size() - 1)).resolveTypeBinding(),
+                        "java.lang.Throwable");
         LoopContext context = loop == null ? null : x.loopContext(loop);
         x.facts.patterns().invocations().add(new InvocationFact(kind, x.operand(receiver), operands, name,
                 declaringType, throwable, context, x.range(call), x.memberSignature(call)));
@@ -265,22 +266,6 @@ final class LoopWorkCollector {
             }
         });
         return found[0];
-    }
-
-    /** Whether a type is, extends or implements the named type. */
-    private static boolean isA(ITypeBinding type, String qualified) {
-        if (type == null) {
-            return false;
-        }
-        if (type.getErasure().getQualifiedName().equals(qualified) || isA(type.getSuperclass(), qualified)) {
-            return true;
-        }
-        for (ITypeBinding i : type.getInterfaces()) {
-            if (isA(i, qualified)) {
-                return true;
-            }
-        }
-        return false;
     }
 
     // --- loops ------------------------------------------------------------------------------

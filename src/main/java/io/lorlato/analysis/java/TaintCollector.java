@@ -182,7 +182,8 @@ final class TaintCollector {
 
     /** The local variable or parameter an expression names, or null. */
     private static IVariableBinding local(Expression e) {
-        return unwrap(e) instanceof SimpleName n && n.resolveBinding() instanceof IVariableBinding v && !v.isField()
+        return JavaExtraction.unwrap(e) instanceof SimpleName n && n.resolveBinding() instanceof IVariableBinding v
+                && !v.isField()
                 ? v : null;
     }
 
@@ -281,8 +282,9 @@ final class TaintCollector {
         if (i.getOperator() != InfixExpression.Operator.PLUS || i.getParent() instanceof InfixExpression) {
             return;
         }
-        List<Expression> ops = operands(i);
-        if (unwrap(ops.get(0)).resolveConstantExpressionValue() instanceof String s && s.startsWith("redirect:")) {
+        List<Expression> ops = JavaExtraction.operands(i);
+        if (JavaExtraction.unwrap(ops.get(0)).resolveConstantExpressionValue() instanceof String s
+                && s.startsWith("redirect:")) {
             redirect(i, "redirect: view", i, s.equals("redirect:") ? ops.subList(1, ops.size()) : List.of());
         }
     }
@@ -313,7 +315,7 @@ final class TaintCollector {
             return;
         }
         IVariableBinding v = local(r);
-        MethodDeclaration method = method(m);
+        MethodDeclaration method = JavaExtraction.enclosingMethod(m);
         if (v != null && v.isParameter() && method != null && method.getName().getIdentifier().equals("readObject")) {
             return;
         }
@@ -324,7 +326,7 @@ final class TaintCollector {
             details.add("filter");
         }
         if (objectStream(type, true)
-                || streams.stream().anyMatch(s -> objectStream(unwrap(s).resolveTypeBinding(), true))) {
+                || streams.stream().anyMatch(s -> objectStream(JavaExtraction.unwrap(s).resolveTypeBinding(), true))) {
             details.add("resolveClass");
         }
         emit(SecurityKind.DESERIALIZATION, (xml ? "XMLDecoder." : "ObjectInputStream.") + name, m, List.of(r),
@@ -350,7 +352,7 @@ final class TaintCollector {
 
     /** Whether the expression is the response's writer or stream, or a writer wrapping it. */
     private boolean responseStream(Expression e, Set<IVariableBinding> seen) {
-        e = unwrap(e);
+        e = JavaExtraction.unwrap(e);
         if (e instanceof MethodInvocation m) {
             String name = m.getName().getIdentifier();
             return (name.equals("getWriter") || name.equals("getOutputStream")) && response(owner(m));
@@ -374,7 +376,7 @@ final class TaintCollector {
      */
     private List<String> signals(ASTNode node, boolean contentType) {
         Set<String> out = new LinkedHashSet<>();
-        MethodDeclaration method = method(node);
+        MethodDeclaration method = JavaExtraction.enclosingMethod(node);
         if (method == null) {
             return List.of();
         }
@@ -501,12 +503,12 @@ final class TaintCollector {
             }
             boolean inj = injectable && text(e.resolveTypeBinding());
             if (e instanceof ParenthesizedExpression || e instanceof CastExpression) {
-                trace(unwrap(e), inj);
+                trace(JavaExtraction.unwrap(e), inj);
             } else if (e instanceof ConditionalExpression c) {
                 trace(c.getThenExpression(), inj);
                 trace(c.getElseExpression(), inj);
             } else if (e instanceof InfixExpression i) {
-                operands(i).forEach(o -> trace(o, inj));
+                JavaExtraction.operands(i).forEach(o -> trace(o, inj));
             } else if (e instanceof Assignment a) {
                 trace(a.getRightHandSide(), inj);
             } else if (e instanceof ArrayAccess a) {
@@ -657,10 +659,10 @@ final class TaintCollector {
         }
 
         private void start(Expression e) {
-            e = unwrap(e);
+            e = JavaExtraction.unwrap(e);
             IVariableBinding v = local(e);
             if (e instanceof InfixExpression i && i.getOperator() == InfixExpression.Operator.PLUS) {
-                start(operands(i));
+                start(JavaExtraction.operands(i));
             } else if (e instanceof ConditionalExpression c) {
                 start(c.getThenExpression());
                 start(c.getElseExpression());
@@ -737,14 +739,6 @@ final class TaintCollector {
                 : m.getExpression() instanceof Name n && n.resolveBinding() instanceof ITypeBinding;
     }
 
-    private static MethodDeclaration method(ASTNode node) {
-        ASTNode n = node;
-        while (n != null && !(n instanceof MethodDeclaration)) {
-            n = n.getParent();
-        }
-        return (MethodDeclaration) n;
-    }
-
     /** The request name an annotation binds ("value" or "name"), else the parameter's name. */
     private static String boundName(Annotation a, String parameter) {
         Expression value = null;
@@ -765,21 +759,6 @@ final class TaintCollector {
 
     private static String annotation(Annotation a) {
         return JavaExtraction.simpleName(a.getTypeName().getFullyQualifiedName());
-    }
-
-    private static Expression unwrap(Expression e) {
-        while (e instanceof ParenthesizedExpression || e instanceof CastExpression) {
-            e = e instanceof ParenthesizedExpression p ? p.getExpression() : ((CastExpression) e).getExpression();
-        }
-        return e;
-    }
-
-    private static List<Expression> operands(InfixExpression i) {
-        List<Expression> ops = new ArrayList<>(List.of(i.getLeftOperand(), i.getRightOperand()));
-        for (Object o : i.extendedOperands()) {
-            ops.add((Expression) o);
-        }
-        return ops;
     }
 
     @SuppressWarnings("unchecked")
