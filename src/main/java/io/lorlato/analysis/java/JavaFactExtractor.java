@@ -65,10 +65,8 @@ public final class JavaFactExtractor {
         Map<String, String> options = JavaCore.getOptions();
         JavaCore.setComplianceOptions(JavaCore.VERSION_17, options);
         for (String option : new String[] {JavaCore.COMPILER_PB_UNCLOSED_CLOSEABLE,
-                JavaCore.COMPILER_PB_POTENTIALLY_UNCLOSED_CLOSEABLE, JavaCore.COMPILER_PB_EXPLICITLY_CLOSED_AUTOCLOSEABLE,
-                JavaCore.COMPILER_PB_NULL_REFERENCE, JavaCore.COMPILER_PB_POTENTIAL_NULL_REFERENCE,
-                JavaCore.COMPILER_PB_UNLIKELY_COLLECTION_METHOD_ARGUMENT_TYPE,
-                JavaCore.COMPILER_PB_UNLIKELY_EQUALS_ARGUMENT_TYPE}) {
+                JavaCore.COMPILER_PB_POTENTIALLY_UNCLOSED_CLOSEABLE, JavaCore.COMPILER_PB_NULL_REFERENCE,
+                JavaCore.COMPILER_PB_UNLIKELY_COLLECTION_METHOD_ARGUMENT_TYPE}) {
             options.put(option, JavaCore.WARNING);
         }
         return options;
