@@ -157,7 +157,7 @@ final class ApiMisuseCollector {
 
     private static void invocation(JavaExtraction x, MethodInvocation m) {
         String name = m.getName().getIdentifier();
-        String receiver = x.typeOf(m.getExpression());
+        String receiver = x.receiverType(m);
         List<?> args = m.arguments();
         String made = x.typeOf(m);
         if (receiver != null && made != null && XML_FACTORIES.contains(made) && m.getExpression() instanceof Name
@@ -443,7 +443,7 @@ final class ApiMisuseCollector {
     /** A MyBatis SQL annotation whose SQL holds ${...}: the expressions substituted. */
     private static void mybatis(JavaExtraction x, Annotation a, Expression value) {
         String type = x.typeName(a.resolveTypeBinding());
-        if (type == null || !MYBATIS_SQL.contains(type) && !MYBATIS_SQL.contains(x.qualify(type))) {
+        if (type == null || !MYBATIS_SQL.contains(x.known(type, MYBATIS_SQL::contains))) {
             return;
         }
         StringBuilder sql = new StringBuilder();

@@ -65,7 +65,7 @@ final class CallCollector {
     private static void method(JavaExtraction x, MethodInvocation m) {
         IMethodBinding b = m.resolveMethodBinding();
         String owner = b != null ? x.declaringType(b)
-                : m.getExpression() == null ? null : x.typeName(m.getExpression().resolveTypeBinding());
+                : m.getExpression() == null ? null : x.known(x.receiverType(m), LOGGERS::contains);
         if (owner == null) {
             return;
         }
@@ -164,7 +164,7 @@ final class CallCollector {
         if (b != null && defaultCharset(x, type, b.getParameterTypes())) {
             add(x, InvocationKind.DEFAULT_CHARSET, c, null, operands(x, args), "<init>", type, false);
         }
-        if (c.getParent() instanceof ExpressionStatement && isThrowable(c.getType().resolveBinding())) {
+        if (c.getParent() instanceof ExpressionStatement && isThrowable(c.resolveTypeBinding())) {
             add(x, InvocationKind.THROWABLE_NOT_THROWN, c, null, operands(x, args), "<init>", type, false);
         }
     }

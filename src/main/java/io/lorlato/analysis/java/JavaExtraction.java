@@ -31,6 +31,7 @@ import org.eclipse.jdt.core.dom.EnhancedForStatement;
 import org.eclipse.jdt.core.dom.Expression;
 import org.eclipse.jdt.core.dom.FieldAccess;
 import org.eclipse.jdt.core.dom.FieldDeclaration;
+import org.eclipse.jdt.core.dom.IBinding;
 import org.eclipse.jdt.core.dom.ForStatement;
 import org.eclipse.jdt.core.dom.IMethodBinding;
 import org.eclipse.jdt.core.dom.ITypeBinding;
@@ -68,6 +69,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.function.Predicate;
 
 /**
  * One Java file being extracted: its JDT tree, its text and the facts being filled, with the builders every
@@ -128,7 +130,8 @@ final class JavaExtraction {
         }
         ITypeBinding erased = type.getErasure() == null ? type : type.getErasure();
         if (erased.isRecovered()) {
-            return qualify(erased.getName().replaceAll("<.*", ""));
+            String written = erased.getQualifiedName().replaceAll("<.*", "");
+            return written.contains(".") ? written : qualify(erased.getName().replaceAll("<.*", ""));
         }
         if (erased.isAnonymous() || erased.isLocal()) {
             return erased.getBinaryName();
@@ -140,30 +143,59 @@ final class JavaExtraction {
     /** The type name written in the source, qualified as {@link #typeName(ITypeBinding)} does. */
     String typeName(Type type) {
         ITypeBinding binding = type.resolveBinding();
-        return binding != null ? typeName(binding) : qualify(text(type).replaceAll("<.*", "").trim());
+        String written = text(type).replaceAll("<.*", "").trim();
+        // a missing type written out in full: the binding may name only its package
+        return binding != null && !(binding.isRecovered() && written.contains(".")) ? typeName(binding)
+                : qualify(written);
     }
 
-    /** A simple type name qualified through the single-type imports, or through the one on-demand import. */
+    /**
+     * A simple type name qualified through the single-type imports, or through the one on-demand import whose
+     * package does not resolve (one that resolves cannot hold a missing type).
+     */
     String qualify(String simple) {
-        if (simple.contains(".")) {
-            return simple;
-        }
-        String onDemand = null;
-        int onDemandCount = 0;
-        for (Object o : unit.imports()) {
+        List<String> candidates = candidates(simple);
+        return candidates.size() == 1 ? candidates.get(0) : simple;
+    }
+
+    /** The names a missing type's simple name may stand for (empty when it is qualified or not imported). */
+    private List<String> candidates(String simple) {
+        List<String> onDemand = new ArrayList<>();
+        for (Object o : simple.contains(".") ? List.of() : unit.imports()) {
             ImportDeclaration i = (ImportDeclaration) o;
             String name = i.getName().getFullyQualifiedName();
             if (i.isStatic()) {
                 continue;
             }
-            if (i.isOnDemand()) {
-                onDemand = name;
-                onDemandCount++;
-            } else if (name.endsWith("." + simple)) {
-                return name;
+            if (!i.isOnDemand() && name.endsWith("." + simple)) {
+                return List.of(name);
+            }
+            if (i.isOnDemand() && (i.resolveBinding() == null || i.resolveBinding().isRecovered())) {
+                onDemand.add(name + "." + simple);
             }
         }
-        return onDemandCount == 1 ? onDemand + "." + simple : simple;
+        return onDemand;
+    }
+
+    /** The name a type name stands for that the test knows (one of several on-demand imports), else its own. */
+    String known(String name, Predicate<String> test) {
+        return name == null ? null : candidates(name).stream().filter(test).findFirst().orElse(qualify(name));
+    }
+
+    /**
+     * The qualified type a call is made on: its receiver's static type, else the receiver's text qualified
+     * through the imports when it names a type missing from the classpath; null without a receiver.
+     */
+    String receiverType(MethodInvocation m) {
+        Expression r = m.getExpression();
+        ITypeBinding t = r == null ? null : r.resolveTypeBinding();
+        if (t != null || !(r instanceof Name n)) {
+            return typeName(t);
+        }
+        IBinding b = n.resolveBinding();
+        String simple = n instanceof QualifiedName q ? q.getName().getIdentifier() : text(n);
+        return b instanceof ITypeBinding || b == null && Character.isUpperCase(simple.charAt(0)) ? qualify(text(n))
+                : null;
     }
 
     /** The qualified name of a declared type (binary name for local and anonymous types). */

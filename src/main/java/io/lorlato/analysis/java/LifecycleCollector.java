@@ -295,7 +295,7 @@ final class LifecycleCollector {
             public boolean visit(MethodDeclaration m) {
                 for (Object o : m.modifiers()) {
                     if (o instanceof Annotation a
-                            && TRANSACTIONAL.contains(x.qualify(a.getTypeName().getFullyQualifiedName()))) {
+                            && TRANSACTIONAL.contains(x.known(a.getTypeName().getFullyQualifiedName(), TRANSACTIONAL::contains))) {
                         found.add(m);
                     }
                 }

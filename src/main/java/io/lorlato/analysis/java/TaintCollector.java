@@ -215,7 +215,7 @@ final class TaintCollector {
     private void invocation(MethodInvocation m) {
         String name = m.getName().getIdentifier();
         List<Expression> args = args(m);
-        String owner = owner(m);
+        String owner = x.known(owner(m), n -> n.startsWith("org.hibernate."));
         String simple = owner == null ? "" : JavaExtraction.simpleName(owner);
         String api = api(m, owner);
         if (args.isEmpty()) {
@@ -263,7 +263,7 @@ final class TaintCollector {
 
     /** A constructor as a sink: a file path, a process or an HTTP target. */
     private void creation(ClassInstanceCreation c) {
-        String type = x.typeName(c.getType());
+        String type = x.known(x.typeName(c.getType()), n -> n.startsWith("org.apache."));
         String simple = JavaExtraction.simpleName(type);
         List<Expression> args = args(c);
         String api = "new " + simple;
@@ -717,12 +717,7 @@ final class TaintCollector {
 
     /** The qualified type a call is made on: its receiver's static type, else the method's declaring type. */
     private String owner(MethodInvocation m) {
-        Expression r = m.getExpression();
-        if (r != null) {
-            ITypeBinding t = r.resolveTypeBinding();
-            return t != null ? x.typeName(t) : r instanceof Name && isStatic(m) ? x.qualify(x.text(r)) : null;
-        }
-        return x.declaringType(m.resolveMethodBinding());
+        return m.getExpression() != null ? x.receiverType(m) : x.declaringType(m.resolveMethodBinding());
     }
 
     private String api(MethodInvocation m, String owner) {
