@@ -149,10 +149,12 @@ final class ApiMisuseCollector {
                 : ((org.eclipse.jdt.core.dom.QualifiedName) n).getName().getIdentifier();
     }
 
-    /** A constant's value as text, or the expression as written. */
+    /** A constant's value as text (Boolean.TRUE and Boolean.FALSE as true and false), or the expression as written. */
     private static String constant(JavaExtraction x, Expression e) {
         Object v = e.resolveConstantExpressionValue();
-        return v != null ? String.valueOf(v) : x.text(e);
+        String text = x.text(e);
+        return v != null ? String.valueOf(v) : text.matches("(java\\.lang\\.)?Boolean\\.(TRUE|FALSE)")
+                ? text.substring(text.lastIndexOf('.') + 1).toLowerCase(java.util.Locale.ROOT) : text;
     }
 
     private static void invocation(JavaExtraction x, MethodInvocation m) {

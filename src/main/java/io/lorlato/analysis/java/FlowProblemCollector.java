@@ -70,7 +70,7 @@ final class FlowProblemCollector {
     /** The argument of a collection call whose type is unrelated to the collection's element type. */
     private static CompilerProblemFact unlikelyFact(JavaExtraction x, String message, ASTNode node) {
         Expression argument = node instanceof Expression ex ? ex : null;
-        ASTNode call = node;
+        ASTNode call = node.getParent();
         while (call != null && !(call instanceof MethodInvocation)) {
             call = call.getParent();
         }

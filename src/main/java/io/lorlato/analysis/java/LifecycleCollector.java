@@ -17,6 +17,7 @@ import org.eclipse.jdt.core.dom.ITypeBinding;
 import org.eclipse.jdt.core.dom.IVariableBinding;
 import org.eclipse.jdt.core.dom.MethodDeclaration;
 import org.eclipse.jdt.core.dom.MethodInvocation;
+import org.eclipse.jdt.core.dom.ReturnStatement;
 import org.eclipse.jdt.core.dom.SimpleName;
 import org.eclipse.jdt.core.dom.SingleVariableDeclaration;
 import org.eclipse.jdt.core.dom.ThisExpression;
@@ -44,6 +45,9 @@ final class LifecycleCollector {
             "javax.transaction.Transactional", "jakarta.transaction.Transactional");
 
     private static final Set<String> FIXED_LIST_CHANGES = Set.of("add", "remove", "clear");
+    /** Stream calls that leave the stream usable. */
+    private static final Set<String> NOT_CONSUMING = Set.of("close", "isParallel", "parallel", "sequential",
+            "unordered", "onClose");
 
     private LifecycleCollector() {
     }
@@ -78,7 +82,7 @@ final class LifecycleCollector {
                             name + "() on a fixed list made by Arrays.asList or List.of (UnsupportedOperationException)",
                             m);
                 } else if (name.equals("set") && isA(receiver, "java.lang.ThreadLocal")
-                        && !removedInFinally(x, m, x.text(receiver))) {
+                        && !removedInFinally(x, m, receiver)) {
                     add(x, "THREADLOCAL_CLEANUP", x.text(receiver),
                             "ThreadLocal.set(...) without remove() in a finally block of the method", m);
                 } else if (receiver == null || receiver instanceof ThisExpression t && t.getQualifier() == null) {
@@ -89,8 +93,7 @@ final class LifecycleCollector {
                     }
                 }
                 if (variable != null && !variable.isField() && receiverType != null
-                        && receiverType.startsWith("java.util.stream.") && !name.equals("close")
-                        && !name.equals("isParallel")) {
+                        && receiverType.startsWith("java.util.stream.") && !NOT_CONSUMING.contains(name)) {
                     streamEvents.computeIfAbsent(variable.getKey(), k -> new ArrayList<>()).add(m);
                 }
                 return true;
@@ -172,7 +175,7 @@ final class LifecycleCollector {
         List<?> statements = block.statements();
         for (Object o : statements.subList(statements.indexOf(s) + 1, statements.size())) {
             if (o instanceof TryStatement t && t.getFinally() != null
-                    && calls(x, t.getFinally(), x.text(lock.getExpression()), "unlock")) {
+                    && calls(x, t.getFinally(), lock.getExpression(), "unlock")) {
                 return true;
             }
         }
@@ -180,7 +183,7 @@ final class LifecycleCollector {
     }
 
     /** A remove() on the same thread-local in any finally block of the method holding the set(...). */
-    private static boolean removedInFinally(JavaExtraction x, MethodInvocation set, String receiver) {
+    private static boolean removedInFinally(JavaExtraction x, MethodInvocation set, Expression receiver) {
         ASTNode member = set;
         while (member.getParent() != null && !(member instanceof BodyDeclaration)) {
             member = member.getParent();
@@ -196,14 +199,16 @@ final class LifecycleCollector {
         return found[0];
     }
 
-    /** Whether the block calls the named method, without arguments, on a receiver written as given. */
-    private static boolean calls(JavaExtraction x, Block block, String receiver, String method) {
+    /** Whether the block calls the named method, without arguments, on the same variable (else text) as given. */
+    private static boolean calls(JavaExtraction x, Block block, Expression receiver, String method) {
+        IVariableBinding v = variable(receiver);
         boolean[] found = {false};
         block.accept(new ASTVisitor() {
             @Override
             public boolean visit(MethodInvocation m) {
                 found[0] |= m.getName().getIdentifier().equals(method) && m.arguments().isEmpty()
-                        && m.getExpression() != null && x.text(m.getExpression()).equals(receiver);
+                        && m.getExpression() != null && (v != null ? v.isEqualTo(variable(m.getExpression()))
+                        : x.text(m.getExpression()).equals(x.text(receiver)));
                 return true;
             }
         });
@@ -269,7 +274,7 @@ final class LifecycleCollector {
             for (ASTNode e : list) {
                 if (e instanceof Assignment) {
                     consumed = null;
-                } else if (consumed != null) {
+                } else if (consumed != null && !exitsBefore(consumed, e)) {
                     MethodInvocation m = (MethodInvocation) e;
                     add(x, "STREAM_REUSE", x.text(m.getExpression()), "stream consumed again by "
                             + m.getName().getIdentifier() + "() after " + consumed.getName().getIdentifier()
@@ -279,6 +284,19 @@ final class LifecycleCollector {
                 }
             }
         }
+    }
+
+    /** Whether a use is in a statement, or a block, that ends in return or throw before the later node. */
+    private static boolean exitsBefore(ASTNode use, ASTNode later) {
+        for (ASTNode n = use; !(n instanceof BodyDeclaration); n = n.getParent()) {
+            Object last = n instanceof Block b && !b.statements().isEmpty()
+                    ? b.statements().get(b.statements().size() - 1) : n;
+            if ((last instanceof ReturnStatement || last instanceof ThrowStatement)
+                    && !JavaExtraction.isWithin(later, n)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Where an event takes effect: an assignment at its end, an operation where it starts. */

@@ -235,10 +235,14 @@ final class LoopWorkCollector {
         return DAO.matcher(simple).matches() && !simple.equals("ObjectMapper") && !declaring.startsWith("java.");
     }
 
-    /** String.split's fast path: a one-character pattern that is no regex metacharacter compiles nothing. */
+    /**
+     * String.split's fast path compiles nothing: a one-character pattern that is no regex metacharacter, or a
+     * backslash and one character that is neither an ASCII digit nor letter.
+     */
     private static boolean fastSplit(Expression regex) {
         return regex != null && regex.resolveConstantExpressionValue() instanceof String s
-                && s.length() == 1 && ".$|()[{^?*+\\".indexOf(s.charAt(0)) < 0;
+                && (s.length() == 1 && ".$|()[{^?*+\\".indexOf(s.charAt(0)) < 0
+                || s.length() == 2 && s.charAt(0) == '\\' && !String.valueOf(s.charAt(1)).matches("[0-9a-zA-Z]"));
     }
 
     /** The class of an object: the created type when the variable is initialized with new, else its static type. */

@@ -55,6 +55,9 @@ class ApiMisuseCollectorTest {
         assertEquals(List.of(), run("XXE", "import javax.xml.parsers.*;\nclass X { Object p() throws Exception { "
                 + "var f = SAXParserFactory.newInstance(); f.setFeature("
                 + "\"http://apache.org/xml/features/disallow-doctype-decl\", true); return f.newSAXParser(); } }"));
+        assertEquals(List.of(), run("XXE", "import javax.xml.stream.*;\nclass X { Object p() throws Exception { "
+                + "var f = XMLInputFactory.newInstance(); f.setProperty(XMLInputFactory.SUPPORT_DTD, Boolean.FALSE); "
+                + "return f.createXMLStreamReader(System.in); } }"));
         String sha = "class X { byte[] h(String password) throws Exception { return java.security.MessageDigest"
                 + ".getInstance(\"SHA-256\").digest(password.getBytes()); } }";
         assertEquals(List.of(), run("WEAK_HASH", sha));

@@ -24,7 +24,7 @@ class FlowProblemCollectorTest {
                     void leak() throws IOException { InputStream in = new FileInputStream("x"); in.read(); }
                     int nul() { String s = null; return s.length(); }
                     int unbox() { Integer i = null; return i; }
-                    boolean unlikely(List<String> l) { return l.contains(1); }
+                    boolean unlikely(List<String> l, Map<String, Integer> m) { return l.contains(m.get("a")); }
                     void closed() throws IOException { try (InputStream in = new FileInputStream("x")) { in.read(); } }
                 }
                 """;
@@ -38,9 +38,10 @@ class FlowProblemCollectorTest {
                 "X.java:7:44: " + ID + " NULL_DEREFERENCE {variable=i, type=Integer, problem=NULL_UNBOXING, "
                         + "message=Null pointer access: This expression of type Integer is null but requires "
                         + "auto-unboxing, origin=-, call=-, argument=-, argumentType=-, collectionType=-}",
-                "X.java:8:58: " + ID + " UNLIKELY_ARGUMENT {variable=-, type=int, problem=UNLIKELY_ARGUMENT, "
-                        + "message=Unlikely argument type int for contains(Object) on a Collection<String>, origin=-, "
-                        + "call=l.contains(1), argument=<1>, argumentType=int, collectionType=java.util.List}"),
+                "X.java:8:82: " + ID + " UNLIKELY_ARGUMENT {variable=-, type=Integer, problem=UNLIKELY_ARGUMENT, "
+                        + "message=Unlikely argument type Integer for contains(Object) on a Collection<String>, "
+                        + "origin=-, call=l.contains(m.get(\"a\")), argument=<m.get(\"a\")>, argumentType=Integer, "
+                        + "collectionType=java.util.List}"),
                 lines(source));
     }
 

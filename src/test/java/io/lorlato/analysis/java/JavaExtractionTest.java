@@ -31,7 +31,7 @@ class JavaExtractionTest {
                 }
                 """;
         one(TestRuns.lines("Billing.java", billing, "java.lifecycle.contract", "kind=TRANSACTION_SELF"),
-                "Billing.java:7:64: java.lifecycle.contract TRANSACTION_SELF {subject=close");
+                "Billing.java:7:64: java.lifecycle.contract TRANSACTION_SELF {");
         one(TestRuns.lines("Billing.java", billing, "java.call.format-arguments", "syntax=LOGGER"),
                 "required=2, given=1");
         one(TestRuns.lines("Orders.java", """

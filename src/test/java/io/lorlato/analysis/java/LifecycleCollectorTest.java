@@ -75,6 +75,12 @@ class LifecycleCollectorTest {
                     void copied() { List<String> l = Arrays.asList("a"); l = new ArrayList<>(l); l.add("c"); }
                     void chained(List<String> in) { Stream<String> s = in.stream(); s = s.filter(v -> !v.isEmpty()); s.forEach(this::use); }
                     void threadLocal() { CTX.set("x"); try { work(); } finally { CTX.remove(); } }
+                    // this.x and x are one field; calls that keep the stream usable; a use on a path that returns
+                    private final ThreadLocal<String> ctx = new ThreadLocal<>();
+                    void thisLock() { this.lock.lock(); try { work(); } finally { lock.unlock(); } }
+                    void thisCtx(String v) { ctx.set(v); try { work(); } finally { this.ctx.remove(); } }
+                    long parallel(Stream<String> s) { s.parallel(); s.sequential(); s.unordered(); s.onClose(this::work); return s.count(); }
+                    long early(Stream<String> s, boolean all) { if (all) { return s.count(); } return s.distinct().count(); }
                     void outer() { new X().save(); }
                     @Transactional void save() { }
                     void work() { }

@@ -63,7 +63,7 @@ class LoopWorkCollectorTest {
                     void f(List<Long> ids, Map<String, Integer> m, File f) throws IOException {
                         for (Long id : ids) { em.find(X.class, id); }
                         for (int i = 0; i < 3; i++) { em.find(X.class, i); }
-                        for (Long id : ids) { "a".split("\\\\s+"); "a".split(","); }
+                        for (Long id : ids) { "a".split("\\\\s+"); "a".split(","); "a".split("\\\\."); }
                         for (Long id : ids) { new java.text.SimpleDateFormat("yyyy"); }
                         List<Long> ll = new LinkedList<>();
                         for (int i = 0; i < ll.size(); i++) { ll.get(i); }
