@@ -9,6 +9,7 @@ import org.eclipse.jdt.core.dom.ASTVisitor;
 import org.eclipse.jdt.core.dom.ClassInstanceCreation;
 import org.eclipse.jdt.core.dom.Expression;
 import org.eclipse.jdt.core.dom.ExpressionStatement;
+import org.eclipse.jdt.core.dom.ForStatement;
 import org.eclipse.jdt.core.dom.IMethodBinding;
 import org.eclipse.jdt.core.dom.ITypeBinding;
 import org.eclipse.jdt.core.dom.MethodInvocation;
@@ -94,8 +95,9 @@ final class CallCollector {
                     owner, false);
         }
         format(x, m, owner, name, isStatic, receiver, args);
-        // a dropped new value: an instance method of an immutable type that returns its own type
-        if (m.getParent() instanceof ExpressionStatement && b != null && !isStatic
+        // a dropped new value (statement or for update): an immutable type's instance method returning its own type
+        if ((m.getParent() instanceof ExpressionStatement || m.getLocationInParent() == ForStatement.UPDATERS_PROPERTY)
+                && b != null && !isStatic
                 && (IMMUTABLES.contains(owner) || owner.startsWith("java.time."))
                 && owner.equals(x.typeName(b.getReturnType()))) {
             add(x, InvocationKind.RESULT_IGNORED, m, receiver, operands(x, args), name, owner, false);

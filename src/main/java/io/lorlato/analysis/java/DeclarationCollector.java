@@ -22,9 +22,12 @@ import org.eclipse.jdt.core.dom.FieldAccess;
 import org.eclipse.jdt.core.dom.FieldDeclaration;
 import org.eclipse.jdt.core.dom.IBinding;
 import org.eclipse.jdt.core.dom.ITypeBinding;
+import org.eclipse.jdt.core.dom.IVariableBinding;
 import org.eclipse.jdt.core.dom.ImportDeclaration;
 import org.eclipse.jdt.core.dom.MethodDeclaration;
 import org.eclipse.jdt.core.dom.Modifier;
+import org.eclipse.jdt.core.dom.PostfixExpression;
+import org.eclipse.jdt.core.dom.PrefixExpression;
 import org.eclipse.jdt.core.dom.RecordDeclaration;
 import org.eclipse.jdt.core.dom.ReturnStatement;
 import org.eclipse.jdt.core.dom.SimpleName;
@@ -321,7 +324,10 @@ final class DeclarationCollector {
         };
     }
 
-    /** The assignments to the component's instance fields inside its request-handling methods. */
+    /**
+     * The assignments, ++ and -- to the component's instance fields (its own, or inherited, resolved through the
+     * binding) inside its request-handling methods.
+     */
     private static void fieldWrites(JavaExtraction x, String component, String name, List<?> bodies,
             Map<String, VariableDeclarationFragment> fields, Map<String, String> fieldTypes) {
         for (Object o : bodies) {
@@ -332,14 +338,42 @@ final class DeclarationCollector {
             m.getBody().accept(new ASTVisitor() {
                 @Override
                 public boolean visit(Assignment a) {
-                    VariableDeclarationFragment f = field(fields, a.getLeftHandSide());
+                    write(a, a.getLeftHandSide());
+                    return true;
+                }
+
+                @Override
+                public boolean visit(PrefixExpression p) {
+                    if (p.getOperator() == PrefixExpression.Operator.INCREMENT
+                            || p.getOperator() == PrefixExpression.Operator.DECREMENT) {
+                        write(p, p.getOperand());
+                    }
+                    return true;
+                }
+
+                @Override
+                public boolean visit(PostfixExpression p) {
+                    write(p, p.getOperand());
+                    return true;
+                }
+
+                private void write(Expression at, Expression target) {
+                    VariableDeclarationFragment f = field(fields, target);
                     FieldDeclaration d = f == null ? null : (FieldDeclaration) f.getParent();
+                    IBinding b = target instanceof SimpleName s ? s.resolveBinding()
+                            : target instanceof FieldAccess a && a.getExpression() instanceof ThisExpression
+                                    ? a.resolveFieldBinding() : null;
                     if (d != null && !Modifier.isStatic(d.getModifiers())) {
                         String id = f.getName().getIdentifier();
                         x.facts.patterns().fieldWrites().add(new FieldWriteFact(component, id, fieldTypes.get(id),
-                                name, x.range(a), x.range(d), x.signature(m)));
+                                name, x.range(at), x.range(d), x.signature(m)));
+                    } else if (f == null && b instanceof IVariableBinding v && v.isField()
+                            && !Modifier.isStatic(v.getModifiers())) {
+                        ASTNode declared = x.unit.findDeclaringNode(v.getVariableDeclaration());
+                        x.facts.patterns().fieldWrites().add(new FieldWriteFact(component, v.getName(),
+                                x.typeName(v.getType()), name, x.range(at),
+                                declared == null ? null : x.range(declared.getParent()), x.signature(m)));
                     }
-                    return true;
                 }
             });
         }

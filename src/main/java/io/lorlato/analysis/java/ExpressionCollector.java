@@ -154,7 +154,7 @@ final class ExpressionCollector {
             }
         }
         if (op.equals("*") && "int".equals(type)) {
-            multiplication(i, ops);
+            multiplication(i, chain(i));
         }
         if (op.equals("+") && STRING.equals(type)) {
             for (Expression o : ops) {
@@ -368,7 +368,7 @@ final class ExpressionCollector {
 
     /**
      * The type among targets an integral value is converted to, and how ("assignment", "return", "argument",
-     * "operand"), looking through parentheses, ?: branches and narrower integral arithmetic; null when none.
+     * "cast", "operand"), looking through parentheses, ?: branches and narrower integral arithmetic; null when none.
      */
     private String[] widening(Expression e, Set<String> targets) {
         ASTNode child = e;
@@ -410,6 +410,9 @@ final class ExpressionCollector {
             IMethodBinding m = n instanceof MethodDeclaration d ? d.resolveBinding()
                     : n instanceof LambdaExpression l ? l.resolveMethodBinding() : null;
             target = m == null ? null : m.getReturnType();
+        } else if (p instanceof CastExpression c) {
+            how = "cast";
+            target = c.getType().resolveBinding();
         } else {
             how = "argument";
             target = parameter(p, child);

@@ -99,7 +99,13 @@ final class LoopWorkCollector {
 
             @Override
             public boolean visit(Block b) {
-                statements(x, b);
+                statements(x, b, b.statements());
+                return true;
+            }
+
+            @Override
+            public boolean visit(SwitchStatement s) {
+                statements(x, s, s.statements());
                 return true;
             }
         });
@@ -397,12 +403,12 @@ final class LoopWorkCollector {
         return JavaExtraction.purity(e) == Purity.IMPURE ? null : "text:" + x.text(e).replaceAll("\\s+", "");
     }
 
-    /** The setter runs and keyed calls of one block. */
-    private static void statements(JavaExtraction x, Block b) {
+    /** The setter runs and keyed calls of one block, or of a switch (a case label ends a run). */
+    private static void statements(JavaExtraction x, Statement b, List<?> statements) {
         String block = x.memberSignature(b) + "@" + b.getStartPosition();
         String run = null;
-        for (int k = 0; k < b.statements().size(); k++) {
-            Statement s = (Statement) b.statements().get(k);
+        for (int k = 0; k < statements.size(); k++) {
+            Statement s = (Statement) statements.get(k);
             MethodInvocation m = s instanceof ExpressionStatement e && e.getExpression() instanceof MethodInvocation c
                     ? c : null;
             String name = m == null ? "" : m.getName().getIdentifier();

@@ -245,7 +245,8 @@ final class StatementCollector {
 
     /**
      * An if, for or while whose body is a bare ';', with what follows it in its block: BLOCK, INDENTED (a
-     * statement on a later line indented deeper than the header's line), STATEMENT, or NONE.
+     * statement on a later line indented deeper than the header's line), STATEMENT, or NONE; a labeled one's
+     * label is part of it, and in a switch a case label ends what follows.
      */
     private static void emptyBody(JavaExtraction x, Statement s, String statement, Statement body) {
         if (!(body instanceof EmptyStatement)) {
@@ -254,9 +255,15 @@ final class StatementCollector {
         String header = x.text.substring(s.getStartPosition(), body.getStartPosition()).strip()
                 .replaceAll("\\s+", " ");
         Statement next = null;
-        if (s.getParent() instanceof Block b) {
-            int k = b.statements().indexOf(s);
-            next = k + 1 < b.statements().size() ? (Statement) b.statements().get(k + 1) : null;
+        ASTNode at = s;
+        while (at.getParent() instanceof LabeledStatement) {
+            at = at.getParent();
+        }
+        List<?> list = at.getParent() instanceof Block b ? b.statements()
+                : at.getParent() instanceof SwitchStatement w ? w.statements() : List.of();
+        int k = list.indexOf(at);
+        if (k >= 0 && k + 1 < list.size() && !(list.get(k + 1) instanceof SwitchCase)) {
+            next = (Statement) list.get(k + 1);
         }
         String following = next == null ? "NONE" : next instanceof Block ? "BLOCK"
                 : startsLine(x, next.getStartPosition())

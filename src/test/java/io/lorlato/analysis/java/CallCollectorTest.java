@@ -118,6 +118,10 @@ class CallCollectorTest {
                         + "new char[1], 0);", "java.call.ignored-result"));
         assertEquals(3, count("BigDecimal d, BigInteger i, LocalDate date", "d.add(d); i.negate(); date.plusDays(1);"
                 + " LocalDate.now(); d.intValueExact();", "java.call.ignored-result"));
+        assertEquals(List.of("X.java:4:42: java.call.ignored-result IGNORED_RESULT {call=d.plusDays(1), "
+                + "method=plusDays, receiver=d, receiverType=LocalDate}"), run("LocalDate from, LocalDate to",
+                "for (LocalDate d = from; d.isBefore(to); d.plusDays(1)) { } for (int i = 0; i < 1; i++) { }",
+                "java.call.ignored-result"));
     }
 
     @Test

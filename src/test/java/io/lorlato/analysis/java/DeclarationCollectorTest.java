@@ -91,5 +91,14 @@ class DeclarationCollectorTest {
                 TestRuns.lines("X.java", controller, REQUEST));
         assertEquals(List.of(),
                 TestRuns.lines("X.java", controller, REQUEST, new String[] {"components=SERVLET,FILTER"}));
+        String inherited = "import javax.servlet.http.*;\nabstract class B extends HttpServlet { String last; }\n"
+                + "class S extends B {\n  int hits;\n  public void init() { hits++; last = \"\"; }\n"
+                + "  protected void doGet(HttpServletRequest q, HttpServletResponse r) {\n"
+                + "    int own = 0; own++;\n    hits++;\n    --hits;\n    last = q.getParameter(\"u\");\n  }\n}\n";
+        assertEquals(List.of("8:5: " + REQUEST + " REQUEST_STATE_IN_SHARED_FIELD {field=hits",
+                "9:5: " + REQUEST + " REQUEST_STATE_IN_SHARED_FIELD {field=hits",
+                "10:5: " + REQUEST + " REQUEST_STATE_IN_SHARED_FIELD {field=last"),
+                TestRuns.lines("X.java", inherited, REQUEST).stream().map(l -> l.substring(7, l.indexOf(',')))
+                        .toList());
     }
 }

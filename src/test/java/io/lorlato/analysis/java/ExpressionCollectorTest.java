@@ -77,12 +77,14 @@ class ExpressionCollectorTest {
     void integerDivisionContexts() {
         String id = "java.expression.integer-division";
         List<String> lines = run(id, "int a, int b", "double d = a / b;\n float f = 0.5f + a / b;\n"
-                + " Math.sqrt(a / b * 100);\n double ok = (double) a / b;\n int i = a / b;");
+                + " Math.sqrt(a / b * 100);\n double ok = (double) a / b;\n int i = a / b;\n"
+                + " double c = (double) (a / b);");
         assertEquals(List.of(line(4, 12, id, "INTEGER_DIVISION {expression=a / b, leftType=int, rightType=int, "
                 + "contextType=double, context=assignment}"), line(5, 19, id, "INTEGER_DIVISION {expression=a / b, "
                 + "leftType=int, rightType=int, contextType=float, context=operand}"), line(6, 12, id,
                 "INTEGER_DIVISION {expression=a / b, leftType=int, rightType=int, contextType=double, "
-                + "context=argument}")), lines);
+                + "context=argument}"), line(9, 23, id, "INTEGER_DIVISION {expression=a / b, leftType=int, "
+                + "rightType=int, contextType=double, context=cast}")), lines);
         assertEquals(0, run(id, "", "double d = 1 / 3;", "reportConstantOperands=false").size());
     }
 
@@ -143,8 +145,10 @@ class ExpressionCollectorTest {
                 + "context=assignment, constantFactor=86400000, variables=1, computed=-, expected=-}"),
                 line(5, 11, id, "INT_OVERFLOW {expression=24 * 60 * 60 * 1000 * 1000, contextType=long, "
                 + "context=assignment, constantFactor=86400000000, variables=0, computed=500654080, "
-                + "expected=86400000000}")), run(id, "int d", "long a = d * 24 * 60 * 60 * 1000;\n"
+                + "expected=86400000000}"), line(8, 19, id, "INT_OVERFLOW {expression=(d * 1000) * 1000 * 1000, "
+                + "contextType=long, context=cast, constantFactor=1000000000, variables=1, computed=-, expected=-}")),
+                run(id, "int d", "long a = d * 24 * 60 * 60 * 1000;\n"
                 + " long b = 24 * 60 * 60 * 1000 * 1000;\n long fits = 24 * 60 * 60 * 1000;\n"
-                + " long ok = d * 24L * 60 * 60 * 1000;"));
+                + " long ok = d * 24L * 60 * 60 * 1000;\n long e = (long) ((d * 1000) * 1000 * 1000);"));
     }
 }

@@ -129,11 +129,13 @@ class LoopWorkCollectorTest {
                         { x.setS(null); x.setS("b"); }
                         { x.setN(3); x.setS("" + x.getN()); x.setN(4); }
                         { i.setN(1); i.setN(2); }
+                        switch (n) { case 1: x.setN(5); x.setN(6); break; case 2: x.setN(7); case 3: x.setN(8); }
                     }
                 }
                 """;
         assertEquals(List.of("X.java:6:42: java.call.duplicate-setter DUPLICATE_SETTER {receiver=x, method=setN,"
-                + " firstValue=1, value=2, firstLine=6}"),
+                + " firstValue=1, value=2, firstLine=6}", "X.java:10:48: java.call.duplicate-setter DUPLICATE_SETTER "
+                + "{receiver=x, method=setN, firstValue=5, value=6, firstLine=10}"),
                 TestRuns.lines("X.java", src, "java.call.duplicate-setter"));
     }
 

@@ -29,11 +29,16 @@ class StatementCollectorTest {
 
     @Test
     void emptyBodyFollowedByBlockOrIndentedStatement() {
-        String body = "if (b);\n{ n++; }\n  while (i < n);\n    i++;\n  for (; i < n; i++);\n  n = 0;";
+        String body = "if (b);\n{ n++; }\n  while (i < n);\n    i++;\n  for (; i < n; i++);\n  n = 0;\n"
+                + "  switch (n) { case 1: while (b); { n++; } case 2: while (b); }\n  l: for (;;);\n    n++;";
         assertEquals(List.of(
                 "X.java:5:7: java.statement.empty-body EMPTY_BODY {statement=if, header=if (b), following=BLOCK}",
                 "X.java:7:16: java.statement.empty-body EMPTY_BODY "
-                        + "{statement=while, header=while (i < n), following=INDENTED}"),
+                        + "{statement=while, header=while (i < n), following=INDENTED}",
+                "X.java:11:33: java.statement.empty-body EMPTY_BODY "
+                        + "{statement=while, header=while (b), following=BLOCK}",
+                "X.java:12:14: java.statement.empty-body EMPTY_BODY "
+                        + "{statement=for, header=for (;;), following=INDENTED}"),
                 run(body, "java.statement.empty-body"));
     }
 
