@@ -23,7 +23,6 @@ import org.eclipse.jdt.core.dom.FieldDeclaration;
 import org.eclipse.jdt.core.dom.IBinding;
 import org.eclipse.jdt.core.dom.ITypeBinding;
 import org.eclipse.jdt.core.dom.IVariableBinding;
-import org.eclipse.jdt.core.dom.ImportDeclaration;
 import org.eclipse.jdt.core.dom.MethodDeclaration;
 import org.eclipse.jdt.core.dom.Modifier;
 import org.eclipse.jdt.core.dom.PostfixExpression;
@@ -292,19 +291,13 @@ final class DeclarationCollector {
         return candidates(x, b != null ? x.typeName(b) : x.qualify(written), written);
     }
 
-    /** The given names, and each simple one qualified through every on-demand import. */
+    /** The given names, and the names each simple one may stand for through the imports. */
     private static Set<String> candidates(JavaExtraction x, String... names) {
         Set<String> result = new HashSet<>();
         for (String n : names) {
-            if (n == null) {
-                continue;
-            }
-            result.add(n);
-            for (Object o : n.contains(".") ? List.of() : x.unit.imports()) {
-                ImportDeclaration i = (ImportDeclaration) o;
-                if (i.isOnDemand() && !i.isStatic()) {
-                    result.add(i.getName().getFullyQualifiedName() + "." + n);
-                }
+            if (n != null) {
+                result.add(n);
+                result.addAll(x.candidates(n));
             }
         }
         return result;

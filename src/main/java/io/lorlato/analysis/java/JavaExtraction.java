@@ -159,7 +159,7 @@ final class JavaExtraction {
     }
 
     /** The names a missing type's simple name may stand for (empty when it is qualified or not imported). */
-    private List<String> candidates(String simple) {
+    List<String> candidates(String simple) {
         List<String> onDemand = new ArrayList<>();
         for (Object o : simple.contains(".") ? List.of() : unit.imports()) {
             ImportDeclaration i = (ImportDeclaration) o;

@@ -312,8 +312,8 @@ final class LifecycleCollector {
             @Override
             public boolean visit(MethodDeclaration m) {
                 for (Object o : m.modifiers()) {
-                    if (o instanceof Annotation a
-                            && TRANSACTIONAL.contains(x.known(a.getTypeName().getFullyQualifiedName(), TRANSACTIONAL::contains))) {
+                    if (o instanceof Annotation a && TRANSACTIONAL.contains(
+                            x.known(a.getTypeName().getFullyQualifiedName(), TRANSACTIONAL::contains))) {
                         found.add(m);
                     }
                 }
