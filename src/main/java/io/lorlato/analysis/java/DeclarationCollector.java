@@ -273,11 +273,12 @@ final class DeclarationCollector {
         return null;
     }
 
-    /** The qualified names of a type and all its resolved supertypes. */
+    /** The qualified names of a type and all its resolved supertypes, with what a simple one may stand for. */
     private static void hierarchy(JavaExtraction x, ITypeBinding b, Set<String> names) {
         if (b == null || !names.add(x.typeName(b))) {
             return;
         }
+        names.addAll(x.candidates(x.typeName(b)));
         hierarchy(x, b.getSuperclass(), names);
         for (ITypeBinding i : b.getInterfaces()) {
             hierarchy(x, i, names);

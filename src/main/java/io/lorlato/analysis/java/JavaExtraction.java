@@ -131,7 +131,11 @@ final class JavaExtraction {
         ITypeBinding erased = type.getErasure() == null ? type : type.getErasure();
         if (erased.isRecovered()) {
             String written = erased.getQualifiedName().replaceAll("<.*", "");
-            return written.contains(".") ? written : qualify(erased.getName().replaceAll("<.*", ""));
+            String simple = erased.getName().replaceAll("<.*", "");
+            // JDT places a missing type in the file's own package; the imports may name it
+            boolean placed = unit.getPackage() != null && !candidates(simple).isEmpty()
+                    && written.equals(unit.getPackage().getName().getFullyQualifiedName() + "." + simple);
+            return written.contains(".") && !placed ? written : qualify(simple);
         }
         if (erased.isAnonymous() || erased.isLocal()) {
             return erased.getBinaryName();

@@ -61,6 +61,10 @@ final class LoopWorkCollector {
     private static final List<String> DATABASE_PACKAGES = List.of("java.sql.", "javax.persistence.",
             "jakarta.persistence.", "org.hibernate.", "org.springframework.jdbc.", "org.apache.ibatis.",
             "com.ibatis.", "org.springframework.orm.ibatis.");
+    private static final Set<String> DATABASE_TYPES = Set.of("javax.persistence.EntityManager",
+            "jakarta.persistence.EntityManager", "org.hibernate.Session", "org.springframework.jdbc.core.JdbcTemplate",
+            "org.springframework.jdbc.core.namedparam.NamedParameterJdbcTemplate",
+            "org.apache.ibatis.session.SqlSession", "com.ibatis.sqlmap.client.SqlMapClient");
     private static final Set<String> QUERIES = Set.of("execute", "executeQuery", "executeUpdate",
             "executeLargeUpdate", "prepareStatement", "prepareCall", "find", "getResultList", "getSingleResult",
             "getResultStream", "refresh", "get", "load", "list", "uniqueResult", "scroll", "query", "queryForObject",
@@ -223,7 +227,12 @@ final class LoopWorkCollector {
                 e = e instanceof MethodInvocation c ? c.getExpression() : null) {
             String type = x.typeName(e.resolveTypeBinding());
             if (type != null) {
-                return type;
+                // of several on-demand imports, a known database type, else a database package's (not for a DAO
+                // name, the project's own, nor in an annotation package, which has no calls to make)
+                String known = x.known(type, DATABASE_TYPES::contains);
+                return known.contains(".") || DAO.matcher(type).matches() ? known
+                        : x.known(type, n -> DATABASE_PACKAGES.stream().anyMatch(n::startsWith)
+                                && !n.matches(".*\\.annotations?\\.\\w+"));
             }
         }
         return null;

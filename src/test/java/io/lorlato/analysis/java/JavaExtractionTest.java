@@ -30,11 +30,15 @@ class JavaExtractionTest {
                     public void closeAll(List<Long> ids) { for (Long id : ids) close(id); }
                 }
                 """;
-        one(TestRuns.lines("Billing.java", billing, "java.lifecycle.contract", "kind=TRANSACTION_SELF"),
-                "Billing.java:7:64: java.lifecycle.contract TRANSACTION_SELF {");
-        one(TestRuns.lines("Billing.java", billing, "java.call.format-arguments", "syntax=LOGGER"),
-                "required=2, given=1");
+        // JDT places a missing type in the file's own package
+        for (String file : List.of(billing, "package shop; " + billing)) {
+            one(TestRuns.lines("Billing.java", file, "java.lifecycle.contract", "kind=TRANSACTION_SELF"),
+                    "Billing.java:7:64: java.lifecycle.contract TRANSACTION_SELF {");
+            one(TestRuns.lines("Billing.java", file, "java.call.format-arguments", "syntax=LOGGER"),
+                    "required=2, given=1");
+        }
         one(TestRuns.lines("Orders.java", """
+                package shop;
                 import java.util.*;
                 import org.hibernate.*;
                 import org.springframework.web.bind.annotation.*;
@@ -45,6 +49,23 @@ class JavaExtractionTest {
                     }
                 }
                 """, "java.security.sql-injection"), "api=Session.createQuery");
+        String page = """
+                package shop;
+                import java.util.*;
+                import javax.servlet.http.*;
+                import org.apache.ibatis.annotations.*;
+                import org.springframework.jdbc.core.*;
+                abstract class Base extends HttpServlet { protected String last; }
+                public class Page extends Base {
+                    private JdbcTemplate jdbc;
+                    void doGet(HttpServletRequest req, HttpServletResponse resp) { last = req.getQueryString(); }
+                    void lines(List<Long> ids) { for (Long id : ids) jdbc.queryForMap("select 1", id); }
+                }
+                """;
+        one(TestRuns.lines("Page.java", page, "java.field.request-state"), "field=last, fieldType=String, "
+                + "component=Servlet");
+        one(TestRuns.lines("Page.java", page, "java.loop.repeated-work"), "Page.java:10:54: java.loop.repeated-work "
+                + "DATABASE_CALL {call=jdbc.queryForMap(\"select 1\", id), work=DATABASE_CALL, api=SPRING_JDBC");
     }
 
     @Test
