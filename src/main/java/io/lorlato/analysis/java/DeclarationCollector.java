@@ -275,10 +275,11 @@ final class DeclarationCollector {
 
     /** The qualified names of a type and all its resolved supertypes, with what a simple one may stand for. */
     private static void hierarchy(JavaExtraction x, ITypeBinding b, Set<String> names) {
-        if (b == null || !names.add(x.typeName(b))) {
+        String name = b == null ? null : x.typeName(b);
+        if (name == null || !names.add(name)) {
             return;
         }
-        names.addAll(x.candidates(x.typeName(b)));
+        names.addAll(x.candidates(name));
         hierarchy(x, b.getSuperclass(), names);
         for (ITypeBinding i : b.getInterfaces()) {
             hierarchy(x, i, names);

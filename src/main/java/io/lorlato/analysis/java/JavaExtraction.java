@@ -133,9 +133,9 @@ final class JavaExtraction {
             String written = erased.getQualifiedName().replaceAll("<.*", "");
             String simple = erased.getName().replaceAll("<.*", "");
             // JDT places a missing type in the file's own package; the imports may name it
-            boolean placed = unit.getPackage() != null && !candidates(simple).isEmpty()
-                    && written.equals(unit.getPackage().getName().getFullyQualifiedName() + "." + simple);
-            return written.contains(".") && !placed ? written : qualify(simple);
+            List<String> candidates = candidates(simple);
+            boolean placed = !candidates.isEmpty() && written.equals(packagePrefix() + simple);
+            return written.contains(".") && !placed ? written : qualify(simple, candidates);
         }
         if (erased.isAnonymous() || erased.isLocal()) {
             return erased.getBinaryName();
@@ -158,7 +158,10 @@ final class JavaExtraction {
      * package does not resolve (one that resolves cannot hold a missing type).
      */
     String qualify(String simple) {
-        List<String> candidates = candidates(simple);
+        return qualify(simple, candidates(simple));
+    }
+
+    private static String qualify(String simple, List<String> candidates) {
         return candidates.size() == 1 ? candidates.get(0) : simple;
     }
 
@@ -183,7 +186,11 @@ final class JavaExtraction {
 
     /** The name a type name stands for that the test knows (one of several on-demand imports), else its own. */
     String known(String name, Predicate<String> test) {
-        return name == null ? null : candidates(name).stream().filter(test).findFirst().orElse(qualify(name));
+        if (name == null) {
+            return null;
+        }
+        List<String> candidates = candidates(name);
+        return candidates.stream().filter(test).findFirst().orElse(qualify(name, candidates));
     }
 
     /**
@@ -209,14 +216,18 @@ final class JavaExtraction {
         if (b != null) {
             return typeName(b);
         }
-        String pkg = unit.getPackage() == null ? "" : unit.getPackage().getName().getFullyQualifiedName() + ".";
         StringBuilder name = new StringBuilder();
         for (ASTNode n = typeDeclaration; n != null; n = n.getParent()) {
             if (n instanceof AbstractTypeDeclaration t) {
                 name.insert(0, name.length() == 0 ? t.getName().getIdentifier() : t.getName().getIdentifier() + "$");
             }
         }
-        return pkg + name;
+        return packagePrefix() + name;
+    }
+
+    /** The file's package and a dot, or "" without a package declaration. */
+    private String packagePrefix() {
+        return unit.getPackage() == null ? "" : unit.getPackage().getName().getFullyQualifiedName() + ".";
     }
 
     /** The type declaration (or anonymous class body) enclosing a node. */
