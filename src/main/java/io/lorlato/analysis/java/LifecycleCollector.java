@@ -9,12 +9,14 @@ import org.eclipse.jdt.core.dom.Assignment;
 import org.eclipse.jdt.core.dom.Block;
 import org.eclipse.jdt.core.dom.BodyDeclaration;
 import org.eclipse.jdt.core.dom.CatchClause;
+import org.eclipse.jdt.core.dom.ConditionalExpression;
 import org.eclipse.jdt.core.dom.Expression;
 import org.eclipse.jdt.core.dom.ExpressionStatement;
 import org.eclipse.jdt.core.dom.FieldAccess;
 import org.eclipse.jdt.core.dom.IMethodBinding;
 import org.eclipse.jdt.core.dom.ITypeBinding;
 import org.eclipse.jdt.core.dom.IVariableBinding;
+import org.eclipse.jdt.core.dom.IfStatement;
 import org.eclipse.jdt.core.dom.MethodDeclaration;
 import org.eclipse.jdt.core.dom.MethodInvocation;
 import org.eclipse.jdt.core.dom.ReturnStatement;
@@ -47,7 +49,7 @@ final class LifecycleCollector {
     private static final Set<String> FIXED_LIST_CHANGES = Set.of("add", "remove", "clear");
     /** Stream calls that leave the stream usable. */
     private static final Set<String> NOT_CONSUMING = Set.of("close", "isParallel", "parallel", "sequential",
-            "unordered", "onClose");
+            "onClose");
 
     private LifecycleCollector() {
     }
@@ -70,7 +72,6 @@ final class LifecycleCollector {
             public boolean visit(MethodInvocation m) {
                 String name = m.getName().getIdentifier();
                 Expression receiver = m.getExpression();
-                String receiverType = receiver == null ? null : x.typeName(receiver.resolveTypeBinding());
                 IVariableBinding variable = variable(receiver);
                 if (name.equals("lock") && m.arguments().isEmpty() && isA(receiver, "java.util.concurrent.locks.Lock")
                         && !unlockedInFollowingFinally(x, m)) {
@@ -92,8 +93,8 @@ final class LifecycleCollector {
                                 + " bypasses the Spring proxy", m);
                     }
                 }
-                if (variable != null && !variable.isField() && receiverType != null
-                        && receiverType.startsWith("java.util.stream.") && !NOT_CONSUMING.contains(name)) {
+                if (variable != null && !variable.isField() && isA(receiver, "java.util.stream.BaseStream")
+                        && !NOT_CONSUMING.contains(name)) {
                     streamEvents.computeIfAbsent(variable.getKey(), k -> new ArrayList<>()).add(m);
                 }
                 return true;
@@ -286,13 +287,20 @@ final class LifecycleCollector {
         }
     }
 
-    /** Whether a use is in a statement, or a block, that ends in return or throw before the later node. */
+    /**
+     * Whether a use is in a statement, or a block, that ends in return or throw before the later node, or in the
+     * then branch of an if or ?: whose else branch holds the later node.
+     */
     private static boolean exitsBefore(ASTNode use, ASTNode later) {
         for (ASTNode n = use; !(n instanceof BodyDeclaration); n = n.getParent()) {
             Object last = n instanceof Block b && !b.statements().isEmpty()
                     ? b.statements().get(b.statements().size() - 1) : n;
             if ((last instanceof ReturnStatement || last instanceof ThrowStatement)
-                    && !JavaExtraction.isWithin(later, n)) {
+                    && !JavaExtraction.isWithin(later, n)
+                    || n.getParent() instanceof IfStatement i && n == i.getThenStatement()
+                            && JavaExtraction.isWithin(later, i.getElseStatement())
+                    || n.getParent() instanceof ConditionalExpression c && n == c.getThenExpression()
+                            && JavaExtraction.isWithin(later, c.getElseExpression())) {
                 return true;
             }
         }

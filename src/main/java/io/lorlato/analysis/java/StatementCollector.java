@@ -172,7 +172,8 @@ final class StatementCollector {
 
             @Override
             public boolean visit(FieldAccess a) {
-                if (a.getExpression() instanceof ThisExpression) {
+                if (a.getExpression() instanceof ThisExpression
+                        && a.getLocationInParent() != MethodInvocation.EXPRESSION_PROPERTY) {
                     tested.add(a.getName().getIdentifier());
                 }
                 return false;

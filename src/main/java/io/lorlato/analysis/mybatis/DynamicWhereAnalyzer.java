@@ -180,17 +180,20 @@ public final class DynamicWhereAnalyzer {
         return any;
     }
 
-    /** Content trimmed, without a leading prefix override and a trailing suffix override ('|'-separated). */
+    /**
+     * Content trimmed, without a leading prefix override and a trailing suffix override ('|'-separated); an
+     * override's word edge must not run on into a word (AND leaves ANDROID), a punctuation edge may.
+     */
     private static String strip(String content, String prefixes, String suffixes) {
         String c = content.trim();
         for (String p : value(prefixes).split("\\|")) {
             if (!p.isBlank()) {
-                c = c.replaceFirst("(?i)^" + Pattern.quote(p.trim()) + "(?!\\w)", "").trim();
+                c = c.replaceFirst("(?i)^" + Pattern.quote(p.trim()) + "(?:(?<=\\W)|(?!\\w))", "").trim();
             }
         }
         for (String s : value(suffixes).split("\\|")) {
             if (!s.isBlank()) {
-                c = c.replaceFirst("(?i)(?<!\\w)" + Pattern.quote(s.trim()) + "$", "").trim();
+                c = c.replaceFirst("(?i)(?:(?!\\w)|(?<!\\w))" + Pattern.quote(s.trim()) + "$", "").trim();
             }
         }
         return c;

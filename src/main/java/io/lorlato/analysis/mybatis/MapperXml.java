@@ -182,7 +182,7 @@ final class MapperXml {
             return raw;
         }
         StringBuilder sb = new StringBuilder();
-        Matcher m = Pattern.compile("&(lt|gt|amp|quot|apos|#[0-9]+|#x[0-9a-fA-F]+);").matcher(raw);
+        Matcher m = Pattern.compile("&(lt|gt|amp|quot|apos|#0*[0-9]{1,7}|#x0*[0-9a-fA-F]{1,6});").matcher(raw);
         int last = 0;
         while (m.find()) {
             sb.append(raw, last, m.start());
@@ -193,8 +193,11 @@ final class MapperXml {
                 case "amp" -> "&";
                 case "quot" -> "\"";
                 case "apos" -> "'";
-                default -> String.valueOf((char) (e.startsWith("#x") ? Integer.parseInt(e.substring(2), 16)
-                        : Integer.parseInt(e.substring(1))));
+                default -> {
+                    int c = e.startsWith("#x") ? Integer.parseInt(e.substring(2), 16)
+                            : Integer.parseInt(e.substring(1));
+                    yield Character.isValidCodePoint(c) ? Character.toString(c) : m.group();
+                }
             });
             last = m.end();
         }

@@ -60,8 +60,11 @@ public final class BigDecimalDivideDetector implements Detector {
         if (!matcher.matches()) {
             return false;
         }
-        BigInteger unscaled = new BigDecimal(
-                matcher.group(1).replace("_", "")).unscaledValue().abs();
+        // new BigDecimal(0.1) nimmt den binaeren Wert des double, nicht die geschriebenen Ziffern
+        String digits = matcher.group(1).replace("_", "");
+        boolean fromDouble = t.startsWith("new") && !t.contains("\"") && digits.contains(".");
+        BigInteger unscaled = (fromDouble ? new BigDecimal(Double.parseDouble(digits))
+                : new BigDecimal(digits)).unscaledValue().abs();
         if (unscaled.signum() == 0) {
             return false;
         }

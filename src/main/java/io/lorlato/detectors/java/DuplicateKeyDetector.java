@@ -52,6 +52,7 @@ public final class DuplicateKeyDetector implements Detector {
     JavaFileFacts facts = input.facts();
     List<String> methods = params.getEnumList("methods");
     Map<String, List<KeyedCallFact>> byBlock = new LinkedHashMap<>();
+    PatternSupport.Anchors anchors = new PatternSupport.Anchors();
     for (KeyedCallFact k : facts.patterns().keyedCalls()) {
       byBlock.computeIfAbsent(k.blockId(), b -> new ArrayList<>()).add(k);
     }
@@ -88,8 +89,8 @@ public final class DuplicateKeyDetector implements Detector {
             k.memberSignature() + "/keys@" + first.range().startOffset + "/" + k.key(), k.range(),
             k.keyRange(),
             List.of(PatternSupport.related(facts, first.keyRange(), "first set here")), ev,
-            PatternSupport.quality(facts), "DUPLICATE_KEY", k.memberSignature() + "|"
-                + k.receiverDisplay() + "." + k.methodName() + "|" + k.key() + "|" + occurrence));
+            PatternSupport.quality(facts), "DUPLICATE_KEY", anchors.of(k.memberSignature() + "|"
+                + k.receiverDisplay() + "." + k.methodName() + "|" + k.key() + "|" + occurrence)));
       }
     }
   }

@@ -61,6 +61,9 @@ class LifecycleCollectorTest {
                 "THREADLOCAL_CLEANUP", "13:26 THREADLOCAL_CLEANUP CTX",
                 "TRANSACTION_SELF", "14:20 TRANSACTION_SELF save");
         expected.forEach((kind, line) -> assertEquals(List.of(line), found(BROKEN, "kind=" + kind), kind));
+        // unordered() on an ordered stream links a new stage to it
+        assertEquals(List.of("6:91 STREAM_REUSE s"), found("class X { long f(List<String> in) { Stream<String> s ="
+                + " in.stream(); s.unordered(); return s.count(); } }\n", "kind=STREAM_REUSE"));
     }
 
     @Test
@@ -75,12 +78,16 @@ class LifecycleCollectorTest {
                     void copied() { List<String> l = Arrays.asList("a"); l = new ArrayList<>(l); l.add("c"); }
                     void chained(List<String> in) { Stream<String> s = in.stream(); s = s.filter(v -> !v.isEmpty()); s.forEach(this::use); }
                     void threadLocal() { CTX.set("x"); try { work(); } finally { CTX.remove(); } }
-                    // this.x and x are one field; calls that keep the stream usable; a use on a path that returns
+                    // this.x and x are one field; calls that keep the stream usable; a use on a path that returns;
+                    // uses in the two branches of an if or ?:; a stream builder
                     private final ThreadLocal<String> ctx = new ThreadLocal<>();
                     void thisLock() { this.lock.lock(); try { work(); } finally { lock.unlock(); } }
                     void thisCtx(String v) { ctx.set(v); try { work(); } finally { this.ctx.remove(); } }
-                    long parallel(Stream<String> s) { s.parallel(); s.sequential(); s.unordered(); s.onClose(this::work); return s.count(); }
+                    long parallel(Stream<String> s) { s.parallel(); s.sequential(); s = s.unordered(); s.onClose(this::work); return s.count(); }
                     long early(Stream<String> s, boolean all) { if (all) { return s.count(); } return s.distinct().count(); }
+                    void either(Stream<String> s, boolean all) { if (all) { s.forEach(this::use); } else { s.count(); } }
+                    long choice(Stream<String> s, boolean all) { return all ? s.count() : s.distinct().count(); }
+                    void built() { Stream.Builder<String> b = Stream.builder(); b.add("a"); b.add("b"); b.build(); }
                     void outer() { new X().save(); }
                     @Transactional void save() { }
                     void work() { }

@@ -95,6 +95,9 @@ class LoopWorkCollectorTest {
             String prefix = "X.java:" + e.replace(" " + work + " ", ": java.loop.repeated-work " + work + " ");
             assertEquals(prefix, lines.get(0).substring(0, prefix.length()));
         }
+        // the updater counts another variable: the loop is not a fixed one
+        assertEquals(1, TestRuns.lines("X.java", "class X { void f(javax.persistence.EntityManager em, int j) {"
+                + " for (int i = 0; i < 3; j++) { em.find(X.class, i); } } }", "java.loop.repeated-work").size());
     }
 
     @Test

@@ -25,6 +25,8 @@ class StatementCollectorTest {
                 + "for (int c = 0; it.hasNext(); c++) { it.next(); }";
         assertEquals(List.of("X.java:5:24: java.loop.update-mismatch LOOP_UPDATE_MISMATCH "
                 + "{loopVariable=i, n, updatedVariable=j}"), run(body, "java.loop.update-mismatch"));
+        assertEquals(List.of(), TestRuns.lines("X.java", "class X { java.util.Iterator<?> it; void m() {"
+                + " for (int c = 0; this.it.hasNext(); c++) { it.next(); } } }", "java.loop.update-mismatch"));
     }
 
     @Test

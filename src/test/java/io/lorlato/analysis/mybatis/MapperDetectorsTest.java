@@ -72,6 +72,11 @@ class MapperDetectorsTest {
         String ibatis = "<sqlMap namespace=\"A\"><delete id=\"d\">DELETE FROM a <dynamic prepend=\"WHERE\">"
                 + "<isNotNull property=\"id\" prepend=\"AND\">id = #id#</isNotNull></dynamic></delete></sqlMap>";
         assertTrue(TestRuns.lines("A.xml", ibatis, WHERE).get(0).contains("sql=DELETE FROM a"));
+        // a set's trailing comma after a word; references to a code point beyond 16 bits, and to none
+        String set = mapper("<update id=\"u\">UPDATE t <set>a = '&#x1F600;&#99999999999;', b = 2,</set>"
+                + "<where><if test=\"id != null\">id = #{id}</if></where></update>\n");
+        String line = TestRuns.lines("M.xml", set, WHERE).get(0);
+        assertTrue(line.matches(".*sql=UPDATE t SET a = '\uD83D\uDE00&#99999999999;', b = 2(, \\w+=|}).*"), line);
         String malformed = mapper("<update id=\"u\">UPDATE t SET a = 1 WHERE id = #{id}</select>\n");
         assertEquals(List.of("M.xml:1:1: xml.mybatis.dynamic-where LIMITATION MAPPER_MALFORMED "
                 + "</select> at line 4 closes no open element", "M.xml:1:1: xml.mybatis.dynamic-where LIMITATION "
