@@ -508,11 +508,11 @@ final class JavaExtraction {
         }
         Object end = cond.getRightOperand().resolveConstantExpressionValue();
         Object update = f.updaters().get(0);
-        boolean increments = update instanceof PostfixExpression p
-                && p.getOperator() == PostfixExpression.Operator.INCREMENT && p.getOperand() instanceof SimpleName o
-                && o.getIdentifier().equals(variable.getIdentifier())
-                || update instanceof PrefixExpression p2 && p2.getOperator() == PrefixExpression.Operator.INCREMENT
-                && p2.getOperand() instanceof SimpleName o2 && o2.getIdentifier().equals(variable.getIdentifier());
+        Expression incremented = update instanceof PostfixExpression p
+                && p.getOperator() == PostfixExpression.Operator.INCREMENT ? p.getOperand()
+                : update instanceof PrefixExpression p2 && p2.getOperator() == PrefixExpression.Operator.INCREMENT
+                        ? p2.getOperand() : null;
+        boolean increments = incremented instanceof SimpleName o && o.getIdentifier().equals(variable.getIdentifier());
         if (!(start instanceof Number s) || !(end instanceof Number e) || !increments) {
             return -1;
         }
