@@ -23,6 +23,7 @@ import org.eclipse.jdt.core.dom.MethodDeclaration;
 import org.eclipse.jdt.core.dom.MethodInvocation;
 import org.eclipse.jdt.core.dom.Name;
 import org.eclipse.jdt.core.dom.NormalAnnotation;
+import org.eclipse.jdt.core.dom.QualifiedName;
 import org.eclipse.jdt.core.dom.ReturnStatement;
 import org.eclipse.jdt.core.dom.SimpleName;
 import org.eclipse.jdt.core.dom.SingleMemberAnnotation;
@@ -34,6 +35,7 @@ import org.eclipse.jdt.core.dom.VariableDeclarationFragment;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.regex.Matcher;
@@ -146,7 +148,7 @@ final class ApiMisuseCollector {
 
     private static String last(Name n) {
         return n instanceof SimpleName s ? s.getIdentifier()
-                : ((org.eclipse.jdt.core.dom.QualifiedName) n).getName().getIdentifier();
+                : ((QualifiedName) n).getName().getIdentifier();
     }
 
     /** A constant's value as text (Boolean.TRUE and Boolean.FALSE as true and false), or the expression as written. */
@@ -154,7 +156,7 @@ final class ApiMisuseCollector {
         Object v = e.resolveConstantExpressionValue();
         String text = x.text(e);
         return v != null ? String.valueOf(v) : text.matches("(java\\.lang\\.)?Boolean\\.(TRUE|FALSE)")
-                ? text.substring(text.lastIndexOf('.') + 1).toLowerCase(java.util.Locale.ROOT) : text;
+                ? text.substring(text.lastIndexOf('.') + 1).toLowerCase(Locale.ROOT) : text;
     }
 
     private static void invocation(JavaExtraction x, MethodInvocation m) {
@@ -168,7 +170,7 @@ final class ApiMisuseCollector {
         } else if ("java.security.MessageDigest".equals(receiver) && name.equals("getInstance") && !args.isEmpty()) {
             weakHash(x, m, constant(x, (Expression) args.get(0)), "MessageDigest.getInstance", false);
         } else if (receiver != null && receiver.endsWith("DigestUtils") && DIGEST_UTILS.matcher(name).matches()) {
-            String algorithm = name.replaceAll("Hex$", "").toUpperCase(java.util.Locale.ROOT);
+            String algorithm = name.replaceAll("Hex$", "").toUpperCase(Locale.ROOT);
             weakHash(x, m, algorithm.equals("SHA") ? "SHA-1" : algorithm, "DigestUtils." + name, true);
         } else if (receiver != null && receiver.endsWith("NoOpPasswordEncoder") && name.equals("getInstance")) {
             weakHash(x, m, "NONE", "NoOpPasswordEncoder", false);

@@ -3,7 +3,6 @@ package io.lorlato.detectors.java;
 import io.lorlato.analysis.java.facts.InvocationFact;
 import io.lorlato.analysis.java.facts.InvocationKind;
 import io.lorlato.analysis.java.facts.JavaFileFacts;
-import io.lorlato.analysis.java.facts.OperandFact;
 import io.lorlato.api.CancelToken;
 import io.lorlato.rules.spi.Detector;
 import io.lorlato.rules.spi.DetectorDescriptor;

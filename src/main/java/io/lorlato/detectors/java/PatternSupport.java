@@ -156,7 +156,7 @@ final class PatternSupport {
      * so every finding gets its own.
      */
     static final class Anchors {
-        private final java.util.Map<String, Integer> seen = new java.util.HashMap<>();
+        private final Map<String, Integer> seen = new HashMap<>();
 
         String of(String base) {
             int n = seen.merge(base, 1, Integer::sum);
@@ -169,12 +169,12 @@ final class PatternSupport {
             String containerId,
             SourceRange container,
             SourceRange primary,
-            java.util.List<Location> related,
-            java.util.Map<String, Object> evidence,
+            List<Location> related,
+            Map<String, Object> evidence,
             AnalysisQuality quality,
             String kind,
             String anchor) {
         return new DetectorFinding(
-                containerId, member, container, primary, null, java.util.List.of(), related, evidence, quality, kind, anchor);
+                containerId, member, container, primary, null, List.of(), related, evidence, quality, kind, anchor);
     }
 }

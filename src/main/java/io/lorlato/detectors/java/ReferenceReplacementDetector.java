@@ -179,7 +179,7 @@ public final class ReferenceReplacementDetector implements Detector {
                         .append(d.newCount());
             }
         }
-        Map<String, Object> ev = new java.util.LinkedHashMap<>();
+        Map<String, Object> ev = new LinkedHashMap<>();
         ev.put("increasedSymbol", up.newDisplay());
         ev.put("increasedFrom", up.oldCount());
         ev.put("increasedTo", up.newCount());

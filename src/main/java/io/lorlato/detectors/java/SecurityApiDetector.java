@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Pattern;
 
 /** Flags dangerous security API usage. Each run reports one selected check. */
 public final class SecurityApiDetector implements Detector {
@@ -65,12 +66,12 @@ public final class SecurityApiDetector implements Detector {
             Map.entry("javax.xml.stream.supportDTD", "false"),
             Map.entry("javax.xml.stream.isSupportingExternalEntities", "false"),
             Map.entry("expandEntities", "false"));
-    private static final java.util.regex.Pattern PLACEHOLDER = java.util.regex.Pattern.compile(
+    private static final Pattern PLACEHOLDER = Pattern.compile(
             "^\\$\\{.*}$|^#\\{.*}$|^%[a-z]|.*\\{\\d+}.*|^<.*>$|^\\*+$|^x+$|^\\?+$|^[-_ .]+$",
-            java.util.regex.Pattern.CASE_INSENSITIVE);
-    private static final java.util.regex.Pattern KEY_LIKE = java.util.regex.Pattern.compile(
+            Pattern.CASE_INSENSITIVE);
+    private static final Pattern KEY_LIKE = Pattern.compile(
             "^[a-z][a-z0-9_-]*(\\.[a-z0-9_-]+)+$|^[a-z]+://.*",
-            java.util.regex.Pattern.CASE_INSENSITIVE);
+            Pattern.CASE_INSENSITIVE);
 
     private static final DetectorDescriptor DESCRIPTOR = PatternSupport.descriptor(ID,
             "Weak security API uses: XML parsers open to XXE, MD5/SHA-1 for passwords,"
