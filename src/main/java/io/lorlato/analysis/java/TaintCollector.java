@@ -705,8 +705,7 @@ final class TaintCollector {
 
     /** Whether an argument is text (or of unknown type). */
     private boolean textual(Expression e) {
-        ITypeBinding t = e.resolveTypeBinding();
-        String name = t == null ? null : x.typeName(t);
+        String name = x.typeOf(e);
         return name == null || name.equals("java.lang.String") || name.equals("java.lang.CharSequence");
     }
 

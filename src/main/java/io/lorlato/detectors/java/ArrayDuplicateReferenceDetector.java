@@ -67,7 +67,7 @@ public final class ArrayDuplicateReferenceDetector implements Detector {
             List.of("symbolIdentity", "symbolDisplay", "elementIndices", "displayPositions",
                     "arrayLength", "duplicateCount", "sourceRanges", "referenceKind",
                     "identityQuality", "arrayType", "containerId"),
-            "java-facts-1",
+            PatternSupport.FACT_MODEL,
             DetectorDescriptor.InputKind.SINGLE_SNAPSHOT, "BUILTIN");
 
     @Override

@@ -30,7 +30,7 @@ public final class IntOverflowDetector implements Detector {
             List.of("java.ast.expressions.v1", "java.types.resolved.v1"),
             List.of(
                     ParameterSpec.integer("minConstantFactor", 10_000_000L,
-                            1L, (long) Integer.MAX_VALUE,
+                            1L, Integer.MAX_VALUE,
                             "Products with variables are reported when their constant factors multiply to at least this."),
                     ParameterSpec.bool("reportVariableProducts", false,
                             "Also report products of two or more variables whatever their constant factors (count * size).")),

@@ -34,7 +34,7 @@ public final class JdbcPlaceholderDetector implements Detector {
             List.of(ParameterSpec.bool("reportUnboundPlaceholders", true,
                     "Also report placeholders without a binding in the same method.")),
             List.of("sql", "placeholderCount", "boundIndices", "excessIndices", "unboundIndices", "statementVariable"),
-            "java-facts-1",
+            PatternSupport.FACT_MODEL,
             DetectorDescriptor.InputKind.SINGLE_SNAPSHOT, "BUILTIN");
 
     @Override

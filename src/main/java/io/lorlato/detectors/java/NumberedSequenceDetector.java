@@ -51,7 +51,7 @@ public final class NumberedSequenceDetector implements Detector {
                             "Containers that are examined.")),
             List.of("familyPrefix", "familySize", "duplicatedNumbers", "missingNumbers", "symbolDisplay",
                     "elementIndices", "displayPositions", "containerKind", "containerId"),
-            "java-facts-1",
+            PatternSupport.FACT_MODEL,
             DetectorDescriptor.InputKind.SINGLE_SNAPSHOT,
             "BUILTIN");
 
