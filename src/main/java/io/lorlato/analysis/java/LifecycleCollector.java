@@ -38,8 +38,8 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Fills the facts of broken lifecycle contracts (patterns: lifecycle). A fact's container is the place that
- * breaks the contract (the detector reports it as the finding's primary range), its range the member holding it.
+ * Fills the facts of broken lifecycle contracts (patterns: lifecycle). A fact's primary range is the place that
+ * breaks the contract, its range the member holding it.
  */
 final class LifecycleCollector {
 
@@ -270,7 +270,7 @@ final class LifecycleCollector {
      */
     private static void streamReuse(JavaExtraction x, Map<String, List<ASTNode>> events) {
         for (List<ASTNode> list : events.values()) {
-            list.sort((a, b) -> Integer.compare(end(a), end(b)));
+            list.sort((a, b) -> Integer.compare(effectOffset(a), effectOffset(b)));
             MethodInvocation consumed = null;
             for (ASTNode e : list) {
                 if (e instanceof Assignment) {
@@ -308,7 +308,7 @@ final class LifecycleCollector {
     }
 
     /** Where an event takes effect: an assignment at its end, an operation where it starts. */
-    private static int end(ASTNode e) {
+    private static int effectOffset(ASTNode e) {
         return e instanceof Assignment ? e.getStartPosition() + e.getLength() : e.getStartPosition();
     }
 

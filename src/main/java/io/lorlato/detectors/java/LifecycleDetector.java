@@ -59,7 +59,7 @@ public final class LifecycleDetector implements Detector {
             }
             String anchor = anchors.of(fact.memberSignature() + "|" + kind + "|" + fact.subject());
             sink.finding(PatternSupport.finding(
-                    fact.memberSignature(), anchor, fact.range(), fact.container(),
+                    fact.memberSignature(), anchor, fact.range(), fact.primary(),
                     List.of(),
                     Map.of("subject", fact.subject(), "detail", fact.detail(), "kind", kind),
                     PatternSupport.quality(facts), kind, anchor));

@@ -3,6 +3,6 @@ package io.lorlato.analysis.java.facts;
 import io.lorlato.api.SourceRange;
 
 /** A broken lifecycle contract (kind is the contract's name). */
-public record LifecycleFact(String kind, String subject, String detail, SourceRange range, SourceRange container,
+public record LifecycleFact(String kind, String subject, String detail, SourceRange range, SourceRange primary,
         String memberSignature) {
 }
