@@ -366,15 +366,15 @@ final class ApiMisuseCollector {
     }
 
     /** A cookie added to the response, with the flags it is never given. */
-    private static void cookie(JavaExtraction x, MethodInvocation add, Expression cookie) {
+    private static void cookie(JavaExtraction x, MethodInvocation addCookie, Expression cookie) {
         Expression made = cookie;
         List<MethodInvocation> calls = List.of();
         if (cookie instanceof Name n && n.resolveBinding() instanceof IVariableBinding v) {
             made = null;
-            for (ASTNode scope = add; scope != null && made == null; scope = scope.getParent()) {
+            for (ASTNode scope = addCookie; scope != null && made == null; scope = scope.getParent()) {
                 if (scope instanceof MethodDeclaration || scope instanceof LambdaExpression) {
                     made = creationOf(scope, v);
-                    calls = callsOn(v, add);
+                    calls = callsOn(v, addCookie);
                     break;
                 }
             }
@@ -389,7 +389,8 @@ final class ApiMisuseCollector {
                 missing.remove(call.getName().getIdentifier().substring(3));
             }
         }
-        add(x, SecurityKind.COOKIE, "addCookie", x.operand((Expression) c.arguments().get(0)), missing, add, add);
+        add(x, SecurityKind.COOKIE, "addCookie", x.operand((Expression) c.arguments().get(0)), missing, addCookie,
+                addCookie);
     }
 
     /** The expression a variable is made from in a scope: its initializer or an assignment. */

@@ -170,15 +170,15 @@ final class DeclarationCollector {
      */
     private static void accessor(JavaExtraction x, MethodDeclaration m, Map<String, VariableDeclarationFragment> fields,
             List<String> classFields) {
-        Matcher name = ACCESSOR.matcher(m.getName().getIdentifier());
+        Matcher matcher = ACCESSOR.matcher(m.getName().getIdentifier());
         List<?> statements = m.getBody().statements();
-        if (!name.matches() || statements.isEmpty()) {
+        if (!matcher.matches() || statements.isEmpty()) {
             return;
         }
-        String rest = name.group(2);
+        String rest = matcher.group(2);
         String property = rest.length() > 1 && Character.isUpperCase(rest.charAt(1)) ? rest
                 : Character.toLowerCase(rest.charAt(0)) + rest.substring(1);
-        if (!name.group(1).equals("set")) {
+        if (!matcher.group(1).equals("set")) {
             if (m.parameters().isEmpty() && statements.get(statements.size() - 1) instanceof ReturnStatement r
                     && r.getExpression() != null && field(fields, r.getExpression()) != null) {
                 x.facts.patterns().accessors().add(new AccessorFact(AccessorKind.GETTER, property,
